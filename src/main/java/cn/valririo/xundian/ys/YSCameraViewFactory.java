@@ -1,0 +1,29 @@
+package cn.valririo.xundian.ys;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
+
+import java.util.Map;
+
+/**
+ * Builds one YSCameraView for each platform view id Flutter asks for.
+ */
+public class YSCameraViewFactory extends PlatformViewFactory {
+
+    public YSCameraViewFactory(@Nullable MessageCodec<Object> createArgsCodec) {
+        super(createArgsCodec);
+    }
+
+    @NonNull
+    @Override
+    public PlatformView create(@NonNull Context context, int id, @Nullable Object args) {
+        // The args cast assumes creation params arrive as a Map or null.
+        return new YSCameraView(context, id, (Map<String, Object>) args);
+    }
+}

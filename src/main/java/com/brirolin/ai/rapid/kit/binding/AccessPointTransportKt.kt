@@ -1,0 +1,5 @@
+package com.brirolin.ai.rapid.kit.binding
+
+/**
+ * AccessPoint mode transport
+ */

@@ -1,0 +1,17 @@
+package com.brirolin.ai.rapid.kit.media
+
+/**
+ * Holds the native pointer as given; nothing in this class releases it.
+ */
+class Provider(private val nativePtr: Long) {
+
+    fun getNativePointer(): Long {
+        return nativePtr
+    }
+
+    companion object {
+        internal fun fromNativePointer(nativePtr: Long): Provider {
+            return Provider(nativePtr)
+        }
+    }
+}

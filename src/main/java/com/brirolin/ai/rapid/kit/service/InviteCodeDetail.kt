@@ -1,0 +1,21 @@
+package com.brirolin.ai.rapid.kit.service
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Absent JSON keys decode as null; timestamps are kept as unparsed strings.
+ */
+@Serializable
+internal data class InviteCodeDetail(
+    @SerialName("created_at")
+    val createdAt: String? = null,
+    @SerialName("expired_at")
+    val expiresAt: String? = null,
+    @SerialName("device")
+    val deviceName: List<String>? = null,
+    @SerialName("nickname")
+    val ownerNickName: String? = null,
+    @SerialName("user_id")
+    val ownerUserId: String? = null,
+)
