@@ -10,6 +10,8 @@ import android.util.Log;
 import android.view.OrientationEventListener;
 
 import cn.valririo.xundian.umeng.UMengPlugin;
+import cn.valririo.xundian.vstarcam.IPCameraController;
+import cn.valririo.xundian.vstarcam.IPCameraViewFactory;
 import cn.valririo.xundian.ys.YSCameraController;
 import cn.valririo.xundian.ys.YSCameraViewFactory;
 import cn.valririo.xundian.ysmulti.YSMultiCameraController;
@@ -87,6 +89,16 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlatformViewsController().getRegistry().registerViewFactory(
                 "ys_multi_camera_view",
                 new YSMultiCameraViewFactory(StandardMessageCodec.INSTANCE)
+        );
+        IPCameraController.getInstance().setup(
+                new MethodChannel(
+                        flutterEngine.getDartExecutor().getBinaryMessenger(),
+                        "cn.valririo.xundian/ip_camera"
+                )
+        );
+        flutterEngine.getPlatformViewsController().getRegistry().registerViewFactory(
+                "ip_camera_view",
+                new IPCameraViewFactory(StandardMessageCodec.INSTANCE)
         );
         UMengPlugin.getInstance().setup(
                 new MethodChannel(
