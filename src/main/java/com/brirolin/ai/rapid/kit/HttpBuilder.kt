@@ -37,7 +37,7 @@ class HttpBuilder {
         return this
     }
 
-    fun param(key: String, value: Any): HttpBuilder {
+    fun param(key: String, value: Any?): HttpBuilder {
         params[key] = value
         return this
     }

@@ -51,6 +51,9 @@ class Pipe private constructor(
         return nativePtr;
     }
 
+    internal val nativePointer: Long
+        get() = nativePtr
+
     /**
      * 获取当前管道的状态
      *

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only enable_dhcp is renamed; other properties must match their JSON keys exactly.
  */
 @Serializable
-internal data class RemoteIpConfig(
+data class RemoteIpConfig(
     val intf: String,
     @SerialName("enable_dhcp")
     val enableDhcp: Int,

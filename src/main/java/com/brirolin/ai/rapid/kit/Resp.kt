@@ -1,6 +1,6 @@
 package com.brirolin.ai.rapid.kit
 
-internal data class Resp<T>(
+data class Resp<T>(
     val success: Boolean,
     val code: Int? = null,
     val message: String? = null,

@@ -18,6 +18,7 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 
 import com.brirolin.ai.rapid.kit.Ret
+import com.brirolin.ai.rapid_kit.RapidKitBleCharacteristicSelector
 
 /**
  * Sends one binding profile to the device at mac over GATT: connect, discover services, pick a
@@ -121,7 +122,7 @@ class BleTransport private constructor(
 				return
 			}
 
-			val candidates = ArrayList<BleCharacteristicSelector.Candidate>()
+			val candidates = ArrayList<RapidKitBleCharacteristicSelector.Candidate>()
 			val gattCharacteristics = ArrayList<BluetoothGattCharacteristic>()
 
 			for (service in services) {
@@ -129,19 +130,19 @@ class BleTransport private constructor(
 				for (characteristic in service.characteristics) {
 					val uuid = characteristic.uuid.toString()
 					val properties = characteristic.properties
-					val score = BleCharacteristicSelector.calculateScore(properties)
+					val score = RapidKitBleCharacteristicSelector.calculateScore(properties)
 					
 					Log.d(
 						TAG, "[onServicesDiscovered] Characteristic: $uuid, " +
 								"Properties: $properties, " +
-								"Flags: ${BleCharacteristicSelector.formatProperties(properties)}, " +
+								"Flags: ${RapidKitBleCharacteristicSelector.formatProperties(properties)}, " +
 								"Score: $score"
 					)
 					
 					// index is taken before the add, so it is this characteristic's position in
 					// gattCharacteristics and maps the selector's choice back to it.
 					candidates.add(
-						BleCharacteristicSelector.Candidate(
+						RapidKitBleCharacteristicSelector.Candidate(
 							uuid = uuid,
 							properties = properties,
 							serviceUuid = service.uuid.toString(),
@@ -153,7 +154,7 @@ class BleTransport private constructor(
 			}
 
 			// Get recommended characteristic using the selector
-			val resolved = BleCharacteristicSelector.select(candidates, preferredCharacteristics)
+			val resolved = RapidKitBleCharacteristicSelector.select(candidates, preferredCharacteristics)
 			if (resolved == null) {
 				Log.e(TAG, "[onServicesDiscovered] No writable characteristic found")
 				retryConnection()
@@ -161,7 +162,7 @@ class BleTransport private constructor(
 			}
 
 			writeCharacteristic = gattCharacteristics[resolved.candidate.index]
-			writeCharacteristic?.writeType = if (BleCharacteristicSelector.prefersWriteNoResponse(resolved.candidate.properties)) {
+			writeCharacteristic?.writeType = if (RapidKitBleCharacteristicSelector.prefersWriteNoResponse(resolved.candidate.properties)) {
 				BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
 			} else {
 				BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
@@ -174,7 +175,7 @@ class BleTransport private constructor(
 				TAG,
 				"[onServicesDiscovered] Selected ${resolved.reason.name.lowercase()} characteristic: " +
 						"uuid=${resolved.candidate.uuid}, service=${resolved.candidate.serviceUuid}, " +
-						"flags=${BleCharacteristicSelector.formatProperties(resolved.candidate.properties)}, " +
+						"flags=${RapidKitBleCharacteristicSelector.formatProperties(resolved.candidate.properties)}, " +
 						"score=${resolved.score}, writeType=${writeCharacteristic?.writeType}"
 			)
 			write()

@@ -52,14 +52,14 @@ class LocalReplayPlayer(
         if (!started) return
         // Only a stream that reports itself paused is resumed; a null stream or one already
         // playing leaves streams and players untouched.
-        if (getReplayStream()?.isPaused() != true) return
+        if (getReplayStream()?.isPaused != true) return
         streams.forEach { it.resume() }
         players.forEach { it.resume() }
     }
 
     /** 跳转到指定时间戳 */
     fun seek(timestampInSecond: Int) {
-        getReplayStream()?.seek(timestampInSecond)
+        getReplayStream()?.seek(timestampInSecond.toLong())
     }
 
     /**

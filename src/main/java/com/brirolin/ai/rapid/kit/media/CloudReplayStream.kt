@@ -29,9 +29,9 @@ class CloudReplayStream private constructor(private val deviceId: String) : Stre
     /**
      * Native returns 1 for true; any other value counts as false.
      */
-    override fun isStarted(): Boolean = nativeIsStarted(nativePtr) == 1
+    override val isStarted: Boolean get() = nativeIsStarted(nativePtr) == 1
 
-    override fun isPaused(): Boolean = nativeIsPaused(nativePtr) == 1
+    override val isPaused: Boolean get() = nativeIsPaused(nativePtr) == 1
 
     fun setOnChunkNotFound(listener: (Int) -> Unit) {
         this.chunkNotFoundListener = listener

@@ -16,8 +16,8 @@ class LiveStream
     private var externalDataListener: ((UInt, UInt, ByteArray) -> Unit)? = null
 
     // Only a native return of exactly 1 counts as started.
-    override fun isStarted(): Boolean = nativeIsStarted(nativePtr) == 1
-    override fun isPaused(): Boolean = false
+    override val isStarted: Boolean get() = nativeIsStarted(nativePtr) == 1
+    override val isPaused: Boolean get() = false
     
     override fun start() = nativeStart(nativePtr)
     override fun stop() = nativeStop(nativePtr)
@@ -31,7 +31,7 @@ class LiveStream
 
     suspend fun quality(): Resp<List<Quality>> {
         val resp = instruct.requestStandard("get_quality", "{}")
-        return if (resp.isSuccess) {
+        return if (resp.isSuccess()) {
             try {
                 // A null payload decodes as an empty list. Parse failures return error -1 instead
                 // of throwing.

@@ -8,11 +8,11 @@ class LocalReplayStream : StreamInterface {
      */
     private var nativePtr: Long = 0
 
-    override fun isStarted(): Boolean = nativeIsStarted(nativePtr) == 1
+    override val isStarted: Boolean get() = nativeIsStarted(nativePtr) == 1
     /**
      * Only a native return of exactly 1 counts as paused.
      */
-    override fun isPaused(): Boolean = nativeIsPaused(nativePtr) == 1
+    override val isPaused: Boolean get() = nativeIsPaused(nativePtr) == 1
 
     /**
      * Bounds are Int seconds while seek takes Long, so values above 2147483647 cannot be prepared.

@@ -9,6 +9,9 @@ class Provider(private val nativePtr: Long) {
         return nativePtr
     }
 
+    internal val nativePointer: Long
+        get() = nativePtr
+
     companion object {
         internal fun fromNativePointer(nativePtr: Long): Provider {
             return Provider(nativePtr)

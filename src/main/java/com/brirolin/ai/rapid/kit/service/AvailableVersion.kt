@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * JSON key "content" fills desc; either field stays null when absent.
  */
 @Serializable
-internal data class AvailableVersion(
+data class AvailableVersion(
     val version: String? = null,
 
     @SerialName("content")

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Missing JSON keys decode as level 0, not low, not charging.
  */
 @Serializable
-internal data class BatteryStatus(
+data class BatteryStatus(
 
     @SerialName("qoe")
     val level: Int = 0,

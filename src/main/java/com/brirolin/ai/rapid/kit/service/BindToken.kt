@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both fields stay null when the JSON omits them; expires_in fills expireIn.
  */
 @Serializable
-internal data class BindToken(
+data class BindToken(
 
     val token: String? = null,
 

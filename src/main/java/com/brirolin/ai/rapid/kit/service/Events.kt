@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * empty list.
  */
 @Serializable
-internal data class Events(
+data class Events(
     val total: Int = 0,
     @SerialName("items")
     val list: List<Event> = listOf()

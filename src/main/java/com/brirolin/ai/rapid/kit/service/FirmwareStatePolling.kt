@@ -105,7 +105,7 @@ class FirmwareStatePolling private constructor(
             try {
                 val resp = FirmwareService.queryUpgradeStatus(deviceId)
 
-                if (resp.isSuccess) {
+                if (resp.isSuccess()) {
                     val currentVersion = resp.data?.currentVersion ?: ""
 
                     // 检查当前版本是否为目标版本

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Absent JSON keys decode as null; timestamps are kept as unparsed strings.
  */
 @Serializable
-internal data class InviteCodeDetail(
+data class InviteCodeDetail(
     @SerialName("created_at")
     val createdAt: String? = null,
     @SerialName("expired_at")

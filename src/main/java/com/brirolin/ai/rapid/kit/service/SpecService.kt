@@ -383,7 +383,7 @@ object SpecService {
      */
     suspend fun deviceIccId(deviceId: String): Resp<DeviceIccId> {
         val response = deviceIccIdList(listOf(deviceId))
-        if (response.isSuccess) {
+        if (response.isSuccess()) {
             // A success whose map lacks this ID, because the server left it out, sent JsonNull or
             // it failed to decode, gives code -1.
             return response.data?.get(deviceId)?.let { Resp.success(it) }

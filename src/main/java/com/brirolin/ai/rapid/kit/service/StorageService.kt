@@ -12,7 +12,7 @@ object StorageService {
      * @param deviceId 设备 ID
      * @param date 日期
      */
-    suspend fun listRecords(deviceId: String, date: String): Resp<CloudRecordIndexPacket> {
+    suspend fun listRecords(deviceId: String, date: String?): Resp<CloudRecordIndexPacket> {
         val resp = Http.create()
             .path("/v2/cloud/videos/$deviceId/$date")
             .get()
