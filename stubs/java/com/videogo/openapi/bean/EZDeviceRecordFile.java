@@ -37,4 +37,8 @@ public class EZDeviceRecordFile {
     public String getSeq() {
         return seq;
     }
+
+    public void setSeq(String seq) {
+        this.seq = seq;
+    }
 }
