@@ -151,6 +151,7 @@ public class IPCameraController extends NativeCallbackAdapter {
                     break;
                 case "startPlayback":
                     startPlayback((Map<String, Object>) call.arguments);
+                    result.success(0);
                     break;
                 case "pausePlayback":
                     pausePlayback((Map<String, Object>) call.arguments);
