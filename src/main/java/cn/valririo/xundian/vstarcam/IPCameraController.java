@@ -470,8 +470,8 @@ public class IPCameraController extends NativeCallbackAdapter {
     }
 
     @Override
-    public void VideoData(String did, byte[] videobuf, int h264Data, int len, int width, int height,
-                          int time, short timeStampH, int timeStamp, int frameCount, int frameFlag) {
+    public void VideoData(String did, byte[] videobuf, int h264Data, int len, int frameNo, int width,
+                          int time, short height, int timeStamp, int frameCount, int frameFlag) {
         if (!did.equals(this.did)) {
             return;
         }
