@@ -157,24 +157,20 @@ public class InstructStandard private constructor(private val instruct: Instruct
     }
     
     public suspend fun ptzMoveByStep(direction: Direction, channel: Int = 0): Ret {
-        val params = mutableMapOf<String, Any>(
-            "direction" to direction.value
-        )
-        if (channel != 0) {
-            params["channel"] = channel
+        val params = buildJsonObject {
+            put("direction", direction.value)
+            if (channel != 0) put("channel", channel)
         }
-        val jsonStr = Json.encodeToString(params)
+        val jsonStr = params.toString()
         return instruct.requestStandard("ptz_move_by_step", jsonStr).toRet()
     }
     
     public suspend fun ptzMoveByContinuous(direction: Direction, channel: Int = 0): Ret {
-        val params = mutableMapOf<String, Any>(
-            "direction" to direction.value
-        )
-        if (channel != 0) {
-            params["channel"] = channel
+        val params = buildJsonObject {
+            put("direction", direction.value)
+            if (channel != 0) put("channel", channel)
         }
-        val jsonStr = Json.encodeToString(params)
+        val jsonStr = params.toString()
         return instruct.requestStandard("ptz_move_by_continuous", jsonStr).toRet()
     }
 
