@@ -247,7 +247,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
 
     // Quality Control
     suspend fun quality(channel: Int = 0): Resp<List<Quality>> {
-        val resp = instruct.requestStandard("quality", "")
+        val resp = instruct.requestStandard("get_quality", "")
         if (!resp.isSuccess()) return resp.toError()
 
         try {
