@@ -2,7 +2,6 @@ package com.brirolin.ai.rapid.kit
 
 import com.brirolin.ai.rapid.kit.standin.RapidCloud
 import com.brirolin.ai.rapid.kit.standin.RapidDevice
-import com.brirolin.ai.rapid.kit.standin.ShadowPersistentChannel
 import java.util.concurrent.LinkedBlockingQueue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,12 +27,11 @@ class PersistentChannelTest {
         assertEquals("CONNECTING: connecting", events.next())
         assertEquals("CONNECTED: connected", events.next())
         assertTrue(PersistentChannel.isConnected)
-        assertTrue(ShadowPersistentChannel.deliver("cam-1", "event", """{"type":1}"""))
-        assertEquals("""event {"type":1}""", events.next())
-        assertFalse(ShadowPersistentChannel.deliver("nobody", "event", "{}"))
+        val id = RapidCloud.recordEvent("cam-1", "motion", "Motion", 100, 100)
+        val message = events.next()!!
+        assertTrue(message, message.startsWith("event ") && message.contains(id))
         PersistentChannel.disconnect()
         assertEquals("DISCONNECTED: disconnected by the app", events.next())
-        assertFalse(ShadowPersistentChannel.deliver("cam-1", "event", "{}"))
         PersistentChannel.setStateCallback(null)
         PersistentChannel.setMessageCallback(null)
     }

@@ -311,6 +311,10 @@ public final class RapidCloud {
         String id = deviceId + ":" + (++nextRecord);
         String storageId = endTime > startTime ? recordVideo(deviceId, startTime, endTime, tag, new ArrayList<>()) : null;
         EVENTS.put(id, new Event(id, device, tag, name, startTime, endTime, storageId));
+        // The cloud tells the app about the event over its standing connection, outside this lock.
+        String message = new JSONObject(Map.of("id", id, "device_id", deviceId, "tag", tag, "name", name,
+                "start_time", startTime)).toString();
+        DevicePipe.THREAD.execute(() -> ShadowPersistentChannel.deliver(deviceId, "event", message));
         return id;
     }
 
