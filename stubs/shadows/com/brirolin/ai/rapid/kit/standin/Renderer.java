@@ -64,7 +64,7 @@ final class Renderer {
         lastFrameNanos = System.nanoTime();
         setState(BUFFERING);
         if (aout != null && aoutEnabled && aout.spec() != null) {
-            aout.proxy.start();
+            startAout();
         }
         thread = new Thread(this::run, "rapid-render");
         thread.setDaemon(true);
@@ -205,7 +205,7 @@ final class Renderer {
         } else if (frame.kind == Frame.AUDIO) {
             if (aout != null && aoutEnabled) {
                 if (aout.open(frame.sampleRate, 1)) {
-                    aout.proxy.start();
+                    startAout();
                 }
                 aout.write(MediaSource.decodeAlaw(frame.data));
             }
@@ -234,6 +234,12 @@ final class Renderer {
                 player.onUtsChanged(uts);
             }
         }
+    }
+
+    /** Starts the audio thread and unpauses it, as a native player opening its output does. */
+    private void startAout() {
+        aout.proxy.start();
+        aout.proxy.resume();
     }
 
     private void writeRecord(Frame frame) {
