@@ -1,5 +1,6 @@
-// Stand-in for the RapidKit native libraries: RelayStream's natives. A relay stream has one channel:
-// the packets enqueued on it (each taken over and freed) reach the media source of its provider 0.
+// Stand-in for the RapidKit native libraries: RelayStream's natives. A relay stream has one channel,
+// sent by nobody but its caller: the packets enqueued on it (each taken over and freed) reach the
+// media source of its provider 0.
 package com.brirolin.ai.rapid.kit.standin;
 
 import com.brirolin.ai.rapid.kit.media.RelayStream;
@@ -10,9 +11,15 @@ import org.robolectric.annotation.Implements;
 
 @Implements(RelayStream.class)
 public class ShadowRelayStream {
-    static final class Relay {
-        final MediaSource source = new MediaSource();
-        final long provider = Handles.put(source);
+    static final class Relay extends Feed {
+        Relay() {
+            super(1);
+        }
+
+        @Override
+        long step() {
+            return -1;
+        }
     }
 
     @Implementation
@@ -29,22 +36,17 @@ public class ShadowRelayStream {
         }
         Handles.remove(packetPtr);
         for (Frame frame : frames) {
-            relay.source.push(frame);
+            relay.sources[0].push(frame);
         }
     }
 
     @Implementation
     protected long nativeGetIndexedProvider(long streamPtr, int index) {
-        Relay relay = Handles.get(streamPtr, Relay.class);
-        return relay != null && index == 0 ? relay.provider : 0;
+        return Feed.provider(streamPtr, index);
     }
 
     @Implementation
     protected void nativeRelease(long streamPtr) {
-        Relay relay = Handles.get(streamPtr, Relay.class);
-        if (relay != null) {
-            Handles.remove(streamPtr);
-            Handles.remove(relay.provider);
-        }
+        Feed.release(streamPtr);
     }
 }
