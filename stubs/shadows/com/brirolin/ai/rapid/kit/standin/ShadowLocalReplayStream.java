@@ -12,36 +12,14 @@ import org.robolectric.annotation.Implements;
 
 @Implements(LocalReplayStream.class)
 public class ShadowLocalReplayStream {
-    static final class Replay extends Feed {
+    static final class Local extends Replay {
         private final long pipePtr;
         private final boolean audio;
-        private long fromMs;
-        private long toMs;
-        private long atMs;
-        private int speed;
 
-        Replay(long pipePtr, boolean audio) {
+        Local(long pipePtr, boolean audio) {
             super(Camera.channels(pipePtr));
             this.pipePtr = pipePtr;
             this.audio = audio;
-        }
-
-        synchronized void prepare(int start, int end) {
-            fromMs = start * 1000L;
-            toMs = end * 1000L;
-            atMs = fromMs;
-            restart();
-        }
-
-        synchronized void seek(long seconds) {
-            atMs = Math.max(fromMs, Math.min(toMs, seconds * 1000L));
-            restart();
-        }
-
-        synchronized void speed(int speed) {
-            if (speed >= 0 && speed <= 3) {
-                this.speed = speed;
-            }
         }
 
         @Override
@@ -59,47 +37,34 @@ public class ShadowLocalReplayStream {
                 }
             }
             if (next == null) {
-                sendEnd(atMs - fromMs, atMs);
-                return -1;
+                return end();
             }
             if (next.start * 1000L > atMs) {
                 atMs = next.start * 1000L;
                 keyFrame();
             }
-            int quality = Camera.setting(device, "get_record_config", null, "record_quality", 0);
-            send(quality, atMs - fromMs, atMs, audio && speed == 0);
-            atMs += FRAME_MS;
-            return FRAME_MS >> speed;
+            return play(Camera.setting(device, "get_record_config", null, "record_quality", 0), audio);
         }
     }
 
     @Implementation
     protected long nativeCreateWithAudio(long pipePtr, boolean enableAudio) {
-        return Handles.put(new Replay(pipePtr, enableAudio));
+        return Handles.put(new Local(pipePtr, enableAudio));
     }
 
     @Implementation
     protected void nativePrepare(long streamPtr, int startTimestamp, int endTimestamp) {
-        Replay replay = Handles.get(streamPtr, Replay.class);
-        if (replay != null) {
-            replay.prepare(startTimestamp, endTimestamp);
-        }
+        Replay.with(streamPtr, replay -> replay.range(startTimestamp, endTimestamp));
     }
 
     @Implementation
     protected void nativeSeek(long streamPtr, long timestampInSecond) {
-        Replay replay = Handles.get(streamPtr, Replay.class);
-        if (replay != null) {
-            replay.seek(timestampInSecond);
-        }
+        Replay.with(streamPtr, replay -> replay.seek(timestampInSecond));
     }
 
     @Implementation
     protected void nativeSetSpeed(long streamPtr, int speed) {
-        Replay replay = Handles.get(streamPtr, Replay.class);
-        if (replay != null) {
-            replay.speed(speed);
-        }
+        Replay.with(streamPtr, replay -> replay.speed(speed));
     }
 
     /** Resends the resume instruct older devices need: the device goes on sending. */
