@@ -2,8 +2,12 @@ package com.brirolin.ai.rapid.kit.compose
 
 import android.app.Activity
 import com.brirolin.ai.rapid.kit.media.MediaPlayer.RenderState
+import com.brirolin.ai.rapid.kit.NEW_YEAR
+import com.brirolin.ai.rapid.kit.bindDevice
+import com.brirolin.ai.rapid.kit.call
 import com.brirolin.ai.rapid.kit.next
 import com.brirolin.ai.rapid.kit.pipeTo
+import com.brirolin.ai.rapid.kit.signIn
 import com.brirolin.ai.rapid.kit.standin.RapidCloud
 import com.brirolin.ai.rapid.kit.standin.RapidDevice
 import org.junit.Assert.assertEquals
@@ -61,5 +65,38 @@ class ReplayPlayerTest {
         // The two seconds recorded from t0 + 5 take a quarter of a second at eight times the speed.
         assertTrue(System.currentTimeMillis() - spedUp < 2000)
         player.destroy()
+    }
+
+    @Test
+    fun cloudReplayPlaysADaysVideoPassingOverMissingChunksAndFailsToRetrieveAnUnknownOne() {
+        signIn("jo@example.com")
+        bindDevice("cam-1", "Kitchen")
+        RapidCloud.recordVideo("cam-1", NEW_YEAR, NEW_YEAR + 1, "motion", emptyList())
+        val events = LinkedBlockingQueue<String>()
+        fun CloudReplayPlayer.reported() = listened().apply {
+            onChunkNotFound { events.add("not found $it") }
+            onDownloadComplete { events.add("complete") }
+            onRetrieveError { events.add("error $it") }
+        }
+        val player = CloudReplayPlayer(activity, "cam-1").reported()
+        val video = call { player.listRecords("2025-01-01") }.data!!.list.single()
+        // The range starts a second before the video and ends a second after it.
+        player.startOn(activity) {
+            setupSingleStream()
+            prepare(video.startTimestampSecond - 1, video.endTimestampSecond + 1, video.storageId)
+            speed = ReplaySpeed.X8
+        }
+        assertEquals("not found ${NEW_YEAR - 1}", events.next())
+        expect(RenderState.BUFFERING, RenderState.STARTED)
+        assertEquals(NEW_YEAR * 1000L, uts.next())
+        assertEquals(listOf("not found ${NEW_YEAR + 1}", "complete"), listOf(events.next(), events.next()))
+        expect(RenderState.COMPLETED)
+        player.destroy()
+
+        CloudReplayPlayer(activity, "cam-1").reported().startOn(activity) {
+            setupSingleStream()
+            prepare(NEW_YEAR, NEW_YEAR + 1, "oss-unknown")
+        }
+        assertEquals("error ${RapidCloud.NOT_FOUND}", events.next())
     }
 }
