@@ -93,10 +93,11 @@ class ReplayPlayerTest {
         expect(RenderState.COMPLETED)
         player.destroy()
 
-        CloudReplayPlayer(activity, "cam-1").reported().startOn(activity) {
+        val unknown = CloudReplayPlayer(activity, "cam-1").reported().startOn(activity) {
             setupSingleStream()
             prepare(NEW_YEAR, NEW_YEAR + 1, "oss-unknown")
         }
         assertEquals("error ${RapidCloud.NOT_FOUND}", events.next())
+        unknown.destroy()
     }
 }
