@@ -5,12 +5,17 @@ import android.app.Activity
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.content.pm.PackageManager
+import android.graphics.SurfaceTexture
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.view.TextureView
+import android.widget.FrameLayout
 import com.brirolin.ai.rapid.kit.binding.BindingStatePolling
 import com.brirolin.ai.rapid.kit.binding.BleTransport
 import com.brirolin.ai.rapid.kit.binding.DefaultBleDeviceFilter
 import com.brirolin.ai.rapid.kit.binding.bluetoothOn
+import com.brirolin.ai.rapid.kit.compose.LivePlayer
+import com.brirolin.ai.rapid.kit.media.MediaPlayer
 import com.brirolin.ai.rapid.kit.service.AccountService
 import com.brirolin.ai.rapid.kit.service.BindingService
 import com.brirolin.ai.rapid.kit.service.SpecService
@@ -29,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
 
 /**
- * The SDK's example: what an app does, from initializing the SDK to changing a camera's setting.
+ * The SDK's example: what an app does, from initializing the SDK to a camera's live view.
  * Run it with `mvn -B -q test -Dtest=SdkExample -DquietTests=false -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +100,19 @@ class SdkExample {
         step("InstructStandard.ledState", call { instruct.ledState() })
         step("InstructStandard.setLedState(0)", call { instruct.setLedState(0) })
         step("InstructStandard.ledState", call { instruct.ledState() })
+
+        var rendered: MediaPlayer.RenderState? = null
+        val player = LivePlayer(activity, id, pipe).apply {
+            onRenderStateUpdate { rendered = it.also { println("LivePlayer render state -> $it") } }
+            setupSingleStream()
+            attach(FrameLayout(activity).also { activity.setContentView(it) })
+            // The host's part: the view's surface becomes available.
+            (texture() as TextureView).surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)
+            start()
+        }
+        awaited { rendered.takeIf { it == MediaPlayer.RenderState.STARTED } }
+        step("LivePlayer.captureToFile", player.captureToFile())
+        player.destroy()
         pipe.destroy()
     }
 }
