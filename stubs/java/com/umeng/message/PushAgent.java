@@ -11,7 +11,6 @@ public class PushAgent {
 
     private final Context context;
     private int appStarts;
-    private String deviceToken;
 
     private PushAgent(Context context) {
         this.context = context.getApplicationContext();
@@ -33,11 +32,6 @@ public class PushAgent {
     }
 
     public void register(UPushRegisterCallback callback) {
-        deviceToken = UUID.nameUUIDFromBytes(context.getPackageName().getBytes()).toString();
-        callback.onSuccess(deviceToken);
-    }
-
-    public String getRegistrationId() {
-        return deviceToken;
+        callback.onSuccess(UUID.nameUUIDFromBytes(context.getPackageName().getBytes()).toString());
     }
 }
