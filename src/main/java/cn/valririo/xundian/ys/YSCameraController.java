@@ -328,9 +328,9 @@ public class YSCameraController {
             applyStreamPreference(streamType);
             
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                // Checked when the delay fires, not when the retry is scheduled. A stopPlay,
-                // setParams or disposeView in between clears these flags, and that cancels the
-                // retry.
+                // Checked when the delay fires, not when the retry is scheduled. A stopPlay or
+                // setParams in between clears isLiveStreamPlaying, a disposeView surfaceCreated,
+                // and that cancels the retry.
                 if (isLiveStreamPlaying && surfaceCreated) {
                     doStartPlay();
                 }
@@ -853,7 +853,6 @@ public class YSCameraController {
         isStarted = false;
         isLiveStreamPlaying = false;
         isPlayBackPlaying = false;
-        surfaceCreated = false;
     }
     
     public void startMove(int direction) {
@@ -948,10 +947,6 @@ public class YSCameraController {
     
     public void stopPlay() {
         Log.d(TAG, "stopPlay");
-        // Clearing surfaceCreated here means a following startLive or startPlayback will not start
-        // until the next surfaceCreated callback. A pending retry also finds the flag false and
-        // does nothing.
-        surfaceCreated = false;
         if (isLiveStreamPlaying) {
             if (player != null) {
                 Log.d(TAG, "stopRealPlay");

@@ -30,6 +30,7 @@ import cn.valririo.xundian.Dart;
 public class YSCameraTest {
     private final Dart dart = new Dart("ys_camera");
     private View view;
+    private boolean shown;
 
     /** setParams, the view with its surface, start; validateCode "ABC" is the camera's. */
     private EZCamera open(String serial, String validateCode) {
@@ -41,11 +42,14 @@ public class YSCameraTest {
         return camera;
     }
 
-    /** startLive, as Dart calls it before the surface exists. */
+    /** startLive: the first one before the view is shown, the others on its surface. */
     private void startLive() {
         dart.mark();
         dart.call("startLive", null);
-        Dart.surfaceCreated(view);
+        if (!shown) {
+            Dart.surfaceCreated(view);
+            shown = true;
+        }
     }
 
     private EZCamera live(String serial) {
@@ -81,7 +85,7 @@ public class YSCameraTest {
 
     @Test
     public void a2bSdCardRecordsOfADayPlayBack() throws Exception {
-        EZCamera camera = open("A2B", "ABC").addRecord("2024-05-01 08:00:00", "2024-05-01 08:10:00")
+        EZCamera camera = live("A2B").addRecord("2024-05-01 08:00:00", "2024-05-01 08:10:00")
                 .addRecord("2024-05-05 09:00:00", "2024-05-05 09:30:00");
         JSONArray records = new JSONArray((String) dart.answer("getRecords", "2024-05-01 00:00:00").value);
         assertEquals(1, records.length());
@@ -92,7 +96,6 @@ public class YSCameraTest {
         dart.mark();
         assertEquals("success", dart.call("startPlayback",
                 map("startTime", "2024-05-01 08:00:00", "stopTime", "2024-05-01 08:10:00")).kind);
-        Dart.surfaceCreated(view);
         assertEquals(asList("playbackSuccess"), dart.methods());
         EZPlayer player = camera.players().get(0);
         dart.call("pausePlayback", true);
