@@ -45,6 +45,7 @@ public class NativeCaller {
         private final Map<Integer, int[]> presets = new ConcurrentHashMap<>();
         private volatile int pan;
         private volatile int tilt;
+        private volatile int moving = -1;
         private volatile boolean connected;
         private volatile boolean playbackPaused;
         private ScheduledFuture<?> live;
@@ -81,19 +82,31 @@ public class NativeCaller {
             return tilt;
         }
 
+        /** The start code (0, 2, 4, 6) the camera is moving by, or -1 when still. */
+        public int moving() {
+            return moving;
+        }
+
         /** The {pan, tilt} stored in a preset slot, or null. */
         public int[] preset(int slot) {
             return presets.get(slot);
         }
 
-        /** Commands 0, 2, 4, 6 step up, down, left, right; 1, 3, 5, 7 stop them; 30 + 2n stores slot n, 31 + 2n recalls it. */
+        /**
+         * Commands 0, 2, 4, 6 step up, down, left, right and set the camera moving that way; 1, 3, 5, 7
+         * stop them; 30 + 2n stores slot n, 31 + 2n recalls it.
+         */
         private synchronized boolean ptz(int command) {
             switch (command) {
-                case 0: tilt++; return true;
-                case 2: tilt--; return true;
-                case 4: pan--; return true;
-                case 6: pan++; return true;
-                case 1: case 3: case 5: case 7: return true;
+                case 0: tilt++; moving = command; return true;
+                case 2: tilt--; moving = command; return true;
+                case 4: pan--; moving = command; return true;
+                case 6: pan++; moving = command; return true;
+                case 1: case 3: case 5: case 7:
+                    if (moving == command - 1) {
+                        moving = -1;
+                    }
+                    return true;
             }
             if (command < 30 || command > 61) {
                 return false;

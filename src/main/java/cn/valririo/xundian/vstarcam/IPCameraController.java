@@ -259,8 +259,8 @@ public class IPCameraController extends NativeCallbackAdapter {
     }
 
     /**
-     * Maps the DIRECTION_* constants to PTZ codes 0, 2, 4 and 6. Any other value gives -1, and
-     * callers then send nothing.
+     * Maps the DIRECTION_* constants to PTZ codes 0, 2, 4 and 6; stopMove sends the code after.
+     * Any other value gives -1, and callers then send nothing.
      */
     private int getMoveCommand(int direction) {
         switch (direction) {
@@ -285,6 +285,10 @@ public class IPCameraController extends NativeCallbackAdapter {
     }
 
     public void stopMove(int direction) {
+        int op = getMoveCommand(direction);
+        if (op < 0) return;
+
+        NativeCaller.PPPPPTZControl(did, op + 1);
     }
 
     /**

@@ -59,8 +59,9 @@ public class IPCameraTest {
         dart.call("move", IPCameraController.DIRECTION_UP);
         dart.call("setPrefab", 1);
         dart.call("startMove", IPCameraController.DIRECTION_RIGHT);
+        assertEquals(6, camera.moving());
         dart.call("stopMove", IPCameraController.DIRECTION_RIGHT);
-        assertEquals(asList(1, 1), asList(camera.pan(), camera.tilt()));
+        assertEquals(asList(1, 1, -1), asList(camera.pan(), camera.tilt(), camera.moving()));
         dart.call("runPrefab", 1);
         assertEquals(asList(0, 1), asList(camera.pan(), camera.tilt()));
         assertArrayEquals(new int[]{0, 1}, camera.preset(1));
