@@ -271,8 +271,9 @@ public class MainActivity extends FlutterActivity {
             @Override
             public void onListen(Object arguments, EventChannel.EventSink events) {
                 // The sink is stored before enabling, so readings arriving right away can be
-                // emitted.
+                // emitted. A new subscriber has been sent nothing yet.
                 physicalOrientationSink = events;
+                lastPhysicalOrientation = null;
                 if (physicalOrientationListener.canDetectOrientation()) {
                     physicalOrientationListener.enable();
                 }

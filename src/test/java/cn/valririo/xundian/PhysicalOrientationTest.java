@@ -73,6 +73,10 @@ public class PhysicalOrientationTest {
         assertTrue(sensors.getListeners().isEmpty());
         read(0, -9.8, 0);
         assertEquals(3, events.values.size());
+
+        BinaryMessenger.Events again = messenger.listen(EVENTS, null);
+        read(-9.8, 0, 0);
+        assertEquals(Arrays.asList("landscapeLeft"), again.values);
     }
 
     @Test
