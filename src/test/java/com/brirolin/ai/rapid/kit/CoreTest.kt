@@ -75,11 +75,17 @@ class CoreTest {
         val seen = mutableListOf<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> seen.add(e) }
         try {
+            Core.initialize(app, "app-1", "cn.valririo.xundian")
             CrashHandler.install(app)
             val crash = IllegalStateException("boom", RuntimeException("cause"))
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
             assertEquals(listOf<Throwable>(crash), seen)
             assertTrue(logs("RapidKitCrash").contains("[java_crash] java.lang.RuntimeException: cause"))
+            // Into RAPID logging too, where exportLogs finds the crash and Logging's own lines.
+            Logging.i("T", "after the crash")
+            val exported = ZipFile(Assistant.exportLogs()).use { String(it.getInputStream(it.getEntry("rapid.log")).readBytes()) }
+            assertTrue(exported.contains("E RapidKitCrash [java_crash] java.lang.RuntimeException: cause\n"))
+            assertTrue(exported.contains("I T after the crash\n"))
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous)
         }
