@@ -8,6 +8,7 @@ import com.brirolin.ai.rapid.kit.Ret
 
 import java.net.Inet4Address
 import java.net.NetworkInterface
+import java.util.Locale
 
 /**
  * AccessPoint transport
@@ -117,6 +118,7 @@ class AccessPointTransport private constructor(private val context: Context) {
 
                     // Convert to dotted-decimal notation
                     val broadcastAddress = String.format(
+                        Locale.US,
                         "%d.%d.%d.%d",
                         broadcastIP and 0xff,
                         (broadcastIP shr 8) and 0xff,

@@ -17,6 +17,7 @@ import com.brirolin.ai.rapid.kit.standin.ProvisioningCamera
 import com.brirolin.ai.rapid.kit.standin.RapidCloud
 import com.brirolin.ai.rapid.kit.waitUntil
 import java.time.Duration
+import java.util.Locale
 import java.util.concurrent.LinkedBlockingQueue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -116,6 +117,14 @@ class ProvisioningTest {
         assertEquals("10.10.255.255", transport.getBroadcastAddress())
         dhcp(0x0A01A8C0, 0xF0FFFFFF.toInt()) // 192.168.1.10/28
         assertEquals("192.168.1.15", transport.getBroadcastAddress())
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG")) // a phone set to Arabic
+        try {
+            dhcp(0x090510AC, 0x0000FFFF) // 172.16.5.9/16
+            assertEquals("172.16.255.255", transport.getBroadcastAddress())
+        } finally {
+            Locale.setDefault(locale)
+        }
         transport.destroy()
     }
 
