@@ -35,7 +35,9 @@ import io.flutter.plugin.platform.PlatformViewsController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 public class MainActivity extends FlutterActivity {
@@ -51,6 +53,7 @@ public class MainActivity extends FlutterActivity {
     private SensorManager physicalOrientationSensorManager;
     private SensorEventListener initialPhysicalOrientationListener;
     private SensorEventListener queriedPhysicalOrientationListener;
+    private final List<MethodChannel.Result> queriedPhysicalOrientationResults = new ArrayList<>();
     private EventChannel.EventSink physicalOrientationSink;
     private String lastPhysicalOrientation;
 
@@ -327,8 +330,12 @@ public class MainActivity extends FlutterActivity {
             result.success(null);
             return;
         }
-        // Only one query listener exists at a time; a previous one is unregistered first.
-        cancelQueriedPhysicalOrientationListener();
+        // Only one query listener exists at a time; a query made while one is pending is answered
+        // with the same reading.
+        queriedPhysicalOrientationResults.add(result);
+        if (queriedPhysicalOrientationListener != null) {
+            return;
+        }
         queriedPhysicalOrientationListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
@@ -339,8 +346,11 @@ public class MainActivity extends FlutterActivity {
                 // Recording the value here keeps the event stream from sending the same
                 // orientation again.
                 lastPhysicalOrientation = orientation;
-                result.success(orientation);
-                // Unregisters after the first answer, so result.success is called only once.
+                for (MethodChannel.Result queried : queriedPhysicalOrientationResults) {
+                    queried.success(orientation);
+                }
+                queriedPhysicalOrientationResults.clear();
+                // Unregisters after the first answer, so each result is answered only once.
                 cancelQueriedPhysicalOrientationListener();
             }
 
@@ -459,18 +469,28 @@ public class MainActivity extends FlutterActivity {
 
     @Override
     protected void onPause() {
-        // Sensors stay off while paused. onResume restarts them only if Dart is still subscribed.
+        // Sensors stay off while paused. onResume restarts them only if Dart is still subscribed,
+        // and registers a pending query's listener again.
         if (physicalOrientationListener != null) {
             physicalOrientationListener.disable();
         }
         cancelInitialPhysicalOrientationListener();
-        cancelQueriedPhysicalOrientationListener();
+        if (physicalOrientationSensorManager != null && queriedPhysicalOrientationListener != null) {
+            physicalOrientationSensorManager.unregisterListener(queriedPhysicalOrientationListener);
+        }
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (physicalOrientationSensorManager != null && queriedPhysicalOrientationListener != null) {
+            physicalOrientationSensorManager.registerListener(
+                    queriedPhysicalOrientationListener,
+                    physicalOrientationSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                    SensorManager.SENSOR_DELAY_UI
+            );
+        }
         if (physicalOrientationSink != null
                 && physicalOrientationListener != null
                 && physicalOrientationListener.canDetectOrientation()) {

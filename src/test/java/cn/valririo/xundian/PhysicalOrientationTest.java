@@ -84,6 +84,9 @@ public class PhysicalOrientationTest {
         BinaryMessenger.Reply reply = messenger.call(QUERY, "getCurrentPhysicalOrientation", null);
         read(0, 0, 9.8);
         assertFalse(reply.answered());
+        controller.pause();
+        assertTrue(sensors.getListeners().isEmpty());
+        controller.resume();
         read(0, -9.8, 0);
         assertEquals("portraitDown", reply.value);
         assertTrue(sensors.getListeners().isEmpty());
