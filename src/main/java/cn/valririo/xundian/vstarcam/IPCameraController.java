@@ -380,6 +380,9 @@ public class IPCameraController extends NativeCallbackAdapter {
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             bmp.copyPixelsFromBuffer(buf);
 
+            // Taken here, so a request made before the save below runs waits for the next frame.
+            MethodChannel.Result screenshotResult = this.screenshotResult;
+            this.screenshotResult = null;
             if (screenshotResult != null) {
                 mainHandler.post(() -> {
                     // File names use the current millisecond in the cache directory. JPEG quality
@@ -396,7 +399,6 @@ public class IPCameraController extends NativeCallbackAdapter {
                         e.printStackTrace();
                         screenshotResult.error("1", "保存失败", null);
                     }
-                    screenshotResult = null;
                 });
             }
         }
@@ -445,10 +447,10 @@ public class IPCameraController extends NativeCallbackAdapter {
         switch (param) {
             case 2:
                 if (connectResult != null) {
-                    mainHandler.post(() -> {
-                        connectResult.success(0);
-                        connectResult = null;
-                    });
+                    // Taken here, so a second status message finds no result to answer.
+                    MethodChannel.Result connectResult = this.connectResult;
+                    this.connectResult = null;
+                    mainHandler.post(() -> connectResult.success(0));
                 }
                 break;
             case -1:
@@ -459,12 +461,13 @@ public class IPCameraController extends NativeCallbackAdapter {
             case 7:
             case 8:
                 if (connectResult != null) {
+                    MethodChannel.Result connectResult = this.connectResult;
+                    this.connectResult = null;
                     mainHandler.post(() -> {
                         // Stop runs on the main thread before the error is returned, and each
-                        // result is answered once and then cleared.
+                        // result is answered once.
                         stop();
                         connectResult.error("" + param, "连接失败", null);
-                        connectResult = null;
                     });
                 }
                 break;

@@ -31,6 +31,17 @@ public class IPCameraTest {
         return dart.answer("start", null);
     }
 
+    /** Asks for a screenshot without running the main thread, until a frame was taken for it. */
+    private BinaryMessenger.Reply screenshotFrame() throws InterruptedException {
+        BinaryMessenger.Reply reply = dart.messenger.call("cn.valririo.xundian/ip_camera", "takeScreenshot", null);
+        long end = System.currentTimeMillis() + 5000;
+        while ((boolean) ReflectionHelpers.getField(IPCameraController.getInstance(), "isTakingScreenshot")
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        return reply;
+    }
+
     @Test
     public void a4ConnectLiveScreenshotRecordsPlaybackAndPtz() throws Exception {
         NativeCaller.Camera camera = NativeCaller.addCamera("VSTA400001ABCDE", "admin", "pw", 64, 36)
@@ -47,6 +58,10 @@ public class IPCameraTest {
             return renderer.getFramesDrawn() > 0;
         });
         assertEquals(asList(64, 36), Dart.imageSize((String) dart.answer("takeScreenshot", null).value));
+        // A second request whose frame comes before the first one's file is saved: both are answered.
+        BinaryMessenger.Reply first = screenshotFrame(), second = screenshotFrame();
+        Dart.await(() -> first.answered() && second.answered());
+        assertEquals(asList("success", "success"), asList(first.kind, second.kind));
 
         JSONArray records = new JSONArray((String) dart.answer("getRecords", null).value);
         assertEquals("[{\"name\":\"20240501080000_010.h264\",\"size\":200000}]", records.toString());
@@ -87,5 +102,13 @@ public class IPCameraTest {
         BinaryMessenger.Reply unknownUid = connect("VSTA409999ABCDE", "pw");
         assertEquals(asList("error", "5"), asList(unknownUid.kind, unknownUid.code));
         assertTrue(connect("VSTA400003ABCDE", "pw").kind.equals("success"));
+
+        // The library reports the connection twice before the main thread answers.
+        dart.call("setParams", map("did", "VSTA400003ABCDE", "user", "admin", "pass", "pw"));
+        BinaryMessenger.Reply twice = dart.messenger.call("cn.valririo.xundian/ip_camera", "start", null);
+        IPCameraController.getInstance().onMessage("VSTA400003ABCDE", 0, NativeCaller.ONLINE);
+        IPCameraController.getInstance().onMessage("VSTA400003ABCDE", 0, NativeCaller.ONLINE);
+        Dart.idle();
+        assertEquals("success", twice.kind);
     }
 }
