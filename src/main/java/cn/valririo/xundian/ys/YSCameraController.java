@@ -455,8 +455,7 @@ public class YSCameraController {
                     result.success(0);
                     break;
                 case "seekPlayback":
-                    seekPlayback((String) call.arguments);
-                    result.success(0);
+                    seekPlayback(result, (String) call.arguments);
                     break;
                 case "getRecords":
                     getRecords(result, (String) call.arguments);
@@ -474,6 +473,8 @@ public class YSCameraController {
     private void getRecords(MethodChannel.Result result, String day) {
         System.out.println("getRecords:" + deviceSerial + " " + channelNo + " " + day);
         Needle.onBackgroundThread().execute(() -> {
+            // Its own formatter, as SimpleDateFormat is not safe to share with the main thread.
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 Date date = dateFormat.parse(day);
                 Calendar startCalendar = Calendar.getInstance();
@@ -481,7 +482,7 @@ public class YSCameraController {
                 Calendar stopCalendar = Calendar.getInstance();
                 stopCalendar.setTime(date);
                 stopCalendar.add(Calendar.DATE, 1);
-                stopCalendar.set(Calendar.HOUR, 23);
+                stopCalendar.set(Calendar.HOUR_OF_DAY, 23);
                 stopCalendar.set(Calendar.MINUTE, 59);
                 stopCalendar.set(Calendar.SECOND, 59);
                 List<EZDeviceRecordFile> files = EZOpenSDK.getInstance().searchRecordFileFromDevice(
@@ -519,16 +520,18 @@ public class YSCameraController {
         });
     }
     
-    private void seekPlayback(String time) {
+    private void seekPlayback(MethodChannel.Result result, String time) {
         if (player == null) {
+            result.success(0);
             return;
         }
         try {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(dateFormat.parse(time));
             player.seekPlayback(calendar);
+            result.success(0);
         } catch (ParseException e) {
-            
+            result.error("1", "跳转失败", null);
         }
     }
     
@@ -545,6 +548,7 @@ public class YSCameraController {
     
     private void stopRecord(MethodChannel.Result result) {
         if (player == null) {
+            result.error("1", "录像失败", null);
             return;
         }
         System.out.println("stopLocalRecord");
@@ -557,6 +561,7 @@ public class YSCameraController {
     
     private void startRecord(MethodChannel.Result result, String path) {
         if (player == null) {
+            result.error("1", "录像失败", null);
             return;
         }
         System.out.println("startLocalRecordWithFile");
@@ -625,8 +630,8 @@ public class YSCameraController {
     
     /**
      * Quality 1 maps to level 2, 0 to level 3, and anything else to level 0. It acts only during
-     * live play with an existing player. The player is restarted on the main thread only after the
-     * level change succeeds.
+     * live play with an existing player, and answers an error otherwise. The player is restarted
+     * on the main thread only after the level change succeeds.
      */
     private void switchQuality(MethodChannel.Result result, int quality) {
         int level;
@@ -655,6 +660,8 @@ public class YSCameraController {
                     mainHandler.post(() -> result.error("1", "切换清晰度失败", null));
                 }
             });
+        } else {
+            result.error("1", "切换清晰度失败", null);
         }
     }
     

@@ -153,6 +153,8 @@ public class YSCameraTest {
         assertEquals("success", dart.answer("switchQuality", 1).kind);
         assertEquals(2, camera.videoLevel(1));
         assertEquals(asList("playSuccess", "playSuccess"), dart.phases(null));
+        dart.call("stopPlay", null);
+        assertEquals("error", dart.call("switchQuality", 0).kind);
     }
 
     @Test
