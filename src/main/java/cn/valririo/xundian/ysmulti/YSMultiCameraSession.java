@@ -246,10 +246,13 @@ class YSMultiCameraSession {
      */
     private void doStartPlayLocked() {
         if (disposed || deviceSerial == null || deviceSerial.isEmpty() || channelNo <= 0 || surfaceView == null) {
+            playState = STATE_FAILED;
             emitEvent("playFail", -1);
             return;
         }
         if (player != null) {
+            // The old player's queued messages go with it, as in stopPlay.
+            handler.removeCallbacksAndMessages(null);
             try {
                 player.setSurfaceHold(null);
                 player.stopRealPlay();
