@@ -1,8 +1,9 @@
-// Stand-in for the RapidKit native libraries: AccessPointTransport's natives, the transmitter that
-// sends the binding profile to a camera's access point. Nothing goes on a real network: once a
-// second it hands the profile to the camera stand-in whose access point hears the broadcast address
-// set last, and reports through the transport's onStateChanged on the stand-in's thread: 0 once a
-// camera took it, ERROR_TIMEOUT when none did within SENDS tries.
+// Stand-in for the RapidKit native libraries: AccessPointTransport's companion natives, the
+// transmitter that sends the binding profile to a camera's access point. Nothing goes on a real
+// network: once a second it hands the profile to the camera stand-in whose access point hears the
+// broadcast address set last, and reports through the onStateChanged of the transport that
+// nativeSetStateFunc handed it, on the stand-in's thread: 0 once a camera took it, ERROR_TIMEOUT
+// when none did within SENDS tries.
 package com.brirolin.ai.rapid.kit.standin;
 
 import com.brirolin.ai.rapid.kit.binding.AccessPointTransport;
@@ -20,15 +21,10 @@ public class ShadowAccessPointTransmitter {
     private static volatile String broadcastAddress = "0.0.0.0";
 
     private static final class Transmitter {
-        final AccessPointTransport transport;
-        volatile boolean reporting;
+        volatile AccessPointTransport transport;
         volatile String profile;
         ScheduledFuture<?> sending;
         int sent;
-
-        Transmitter(AccessPointTransport transport) {
-            this.transport = transport;
-        }
 
         synchronized void start(String address) {
             stop();
@@ -43,7 +39,7 @@ public class ShadowAccessPointTransmitter {
             boolean taken = profile != null && ProvisioningCamera.broadcast(address, profile);
             if (taken || ++sent >= SENDS) {
                 stop();
-                if (reporting && transport != null) {
+                if (transport != null) {
                     transport.onStateChanged(taken ? 0 : AccessPointTransportError.ERROR_TIMEOUT);
                 }
             }
@@ -57,9 +53,17 @@ public class ShadowAccessPointTransmitter {
         }
     }
 
+    /** nativeSetStateFunc: the transmitter reports to transport from now on. */
+    static void reportTo(long transmitterPtr, AccessPointTransport transport) {
+        Transmitter transmitter = Handles.get(transmitterPtr, Transmitter.class);
+        if (transmitter != null) {
+            transmitter.transport = transport;
+        }
+    }
+
     @Implementation
     protected long nativeCreate() {
-        return Handles.put(new Transmitter(ShadowAccessPointTransport.building()));
+        return Handles.put(new Transmitter());
     }
 
     @Implementation
@@ -81,14 +85,6 @@ public class ShadowAccessPointTransmitter {
     @Implementation
     protected void nativeSetBroadcastAddress(String address) {
         broadcastAddress = address;
-    }
-
-    @Implementation
-    protected void nativeSetStateFunc(long transmitterPtr) {
-        Transmitter transmitter = Handles.get(transmitterPtr, Transmitter.class);
-        if (transmitter != null) {
-            transmitter.reporting = true;
-        }
     }
 
     @Implementation

@@ -199,6 +199,11 @@ class AccessPointTransport private constructor(private val context: Context) {
     }
 
     /**
+     * Hands native this transport with the transmitter, so that it can call onStateChanged.
+     */
+    private external fun nativeSetStateFunc(transmitterPtr: Long)
+
+    /**
      * Callback from native
      */
     fun onStateChanged(state: Int) {
@@ -226,8 +231,6 @@ class AccessPointTransport private constructor(private val context: Context) {
         private external fun nativePrepare(transmitterPtr: Long, ssid: String, password: String, bindToken: String)
 
         private external fun nativeSetBroadcastAddress(address: String)
-
-        private external fun nativeSetStateFunc(transmitterPtr: Long)
 
         private external fun nativeStart(transmitterPtr: Long)
 
