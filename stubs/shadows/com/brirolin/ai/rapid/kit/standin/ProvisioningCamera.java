@@ -2,7 +2,7 @@
 // peripheral on Robolectric's Bluetooth shadows (the host): it advertises its name to the LE scanner
 // and, on a GATT connection, offers its service, whose profile characteristic takes the binding
 // profile in chunks; the host's GATT callbacks reach the app on the main looper, as a phone's stack
-// delivers them apart from the call. On its access point it takes the profile the transmitter
+// delivers them apart from the call, and none to a client once it is closed. On its access point it takes the profile the transmitter
 // stand-in sends to its subnet's broadcast address. With the whole profile it joins the Wi-Fi the
 // profile names and presents the bind token to the cloud stand-in.
 package com.brirolin.ai.rapid.kit.standin;
@@ -15,6 +15,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 public final class ProvisioningCamera {
     public static final UUID SERVICE = UUID.fromString("0000a100-0000-1000-8000-00805f9b34fb");
@@ -44,7 +47,11 @@ public final class ProvisioningCamera {
     private final int profileProperties;
     private final ByteArrayOutputStream air = new ByteArrayOutputStream();
     private final List<byte[]> chunks = new CopyOnWriteArrayList<>();
+    private final List<BluetoothGatt> clients = new CopyOnWriteArrayList<>();
     private volatile String wifi;
+    private volatile int drops;
+    private volatile int writeStatus = BluetoothGatt.GATT_SUCCESS;
+    private volatile boolean busy;
 
     private ProvisioningCamera(String deviceId, int profileProperties) {
         this.deviceId = deviceId;
@@ -100,39 +107,82 @@ public final class ProvisioningCamera {
         return chunks;
     }
 
+    /** The GATT clients the phone opened to the camera, in order. */
+    public List<BluetoothGatt> clients() {
+        return clients;
+    }
+
+    /** Its next connections fail with status 133, as first attempts often do. */
+    public ProvisioningCamera dropping(int connections) {
+        drops = connections;
+        return this;
+    }
+
+    /** Answers each write with this status and then drops the link with status 133. */
+    public ProvisioningCamera failingWrites(int status) {
+        writeStatus = status;
+        return this;
+    }
+
+    /** The phone's stack refuses to queue a write to it, as when busy. */
+    public ProvisioningCamera busy() {
+        busy = true;
+        return this;
+    }
+
     /** The Wi-Fi the camera joined, or null before it took a profile. */
     public String wifi() {
         return wifi;
     }
 
     private void connected(BluetoothGatt gatt) {
+        clients.add(gatt);
         ShadowBluetoothGatt host = shadowOf(gatt);
         BluetoothGattCallback app = host.getGattCallback();
         Handler main = new Handler(Looper.getMainLooper());
+        Consumer<Runnable> deliver = callback -> main.post(() -> {
+            if (!host.isClosed()) {
+                callback.run();
+            }
+        });
+        if (drops > 0) {
+            drops--;
+            deliver.accept(() -> app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
+            return;
+        }
         host.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-                main.post(() -> app.onConnectionStateChange(g, status, state));
+                deliver.accept(() -> app.onConnectionStateChange(g, status, state));
             }
 
             @Override
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                main.post(() -> app.onMtuChanged(g, mtu, status));
+                deliver.accept(() -> app.onMtuChanged(g, mtu, status));
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                main.post(() -> app.onServicesDiscovered(g, status));
+                deliver.accept(() -> app.onServicesDiscovered(g, status));
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                int answer = writeStatus;
+                if (answer != BluetoothGatt.GATT_SUCCESS) {
+                    deliver.accept(() -> app.onCharacteristicWrite(g, c, answer));
+                    deliver.accept(() -> app.onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED));
+                    return;
+                }
                 if (c.getUuid().equals(PROFILE)) {
                     take(c.getValue().clone());
                 }
-                main.post(() -> app.onCharacteristicWrite(g, c, status));
+                deliver.accept(() -> app.onCharacteristicWrite(g, c, status));
             }
         });
+        if (busy) {
+            host.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        }
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic info = new BluetoothGattCharacteristic(INFO,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);

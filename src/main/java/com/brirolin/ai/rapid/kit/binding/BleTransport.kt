@@ -86,10 +86,12 @@ class BleTransport private constructor(
 					handler.postDelayed({ gatt.discoverServices() }, 500)
 				}
 				// Retry only while started, before the profile is fully sent, and on a non-success
-				// status; otherwise just clear state without calling the listener.
+				// status; otherwise just clear state without calling the listener. Either way the
+				// dropped client is closed.
 				BluetoothProfile.STATE_DISCONNECTED -> {
 					Log.d(TAG, "[onConnectionStateChange] Disconnected")
 					stopServiceDiscoveryTimer()
+					gatt.close()
 					
 					// If connection is lost during binding process, attempt retry
 					if (started && !sent && status != BluetoothGatt.GATT_SUCCESS) {
@@ -183,12 +185,15 @@ class BleTransport private constructor(
 
 		override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
 			// One failed chunk aborts the whole transfer with ERROR_SENT_TIMEOUT; there is no
-			// retry.
+			// retry. The client is closed as on a connect timeout, so a later drop retries nothing.
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				Log.e(TAG, "[onCharacteristicWrite] Write failed: $status")
 				// Clear buffer on write failure
 				pendingData = null
 				currentPacketIndex = 0
+				gatt.disconnect()
+				gatt.close()
+				cleanupConnection()
 				onResultListener?.invoke(Ret.error(BleTransportError.ERROR_SENT_TIMEOUT, "Write failed: $status"))
 				return
 			}
@@ -365,7 +370,10 @@ class BleTransport private constructor(
 		Log.d(TAG, "[writeNextPacket] Writing packet ${currentPacketIndex + 1} size: ${packet.size}")
 		
 		characteristic.value = packet
-		gatt.writeCharacteristic(characteristic)
+		// A write the stack refuses to queue gets no callback, so it fails here as a failed chunk.
+		if (!gatt.writeCharacteristic(characteristic)) {
+			gattCallback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE)
+		}
 	}
 
 	// Connection timeout handling
@@ -454,6 +462,9 @@ class BleTransport private constructor(
 	}
 
 	private fun retryConnection() {
+		// The client in use is released first, so a retry never opens one beside it.
+		bluetoothGatt?.disconnect()
+		bluetoothGatt?.close()
 		// At most three retries, each 2 s after the failure; after that the listener gets
 		// ERROR_CONNECT_TIMEOUT.
 		if (retryCount >= 3) {

@@ -86,8 +86,25 @@ class ProvisioningTest {
         assertEquals(listOf(Ret.error(BleTransportError.ERROR_CONNECT_TIMEOUT, "Connect timeout after retries")),
             bleSend("AA:BB:CC:00:00:03", seconds = 20))
         assertTrue(readOnly.chunks().isEmpty())
+        assertEquals(List(4) { true }, readOnly.clients().map { shadowOf(it).isClosed })
         assertEquals(listOf(Ret.error(BleTransportError.ERROR_CONNECT_TIMEOUT, "Connect timeout")),
             bleSend("AA:BB:CC:00:00:04", seconds = 180))
+    }
+
+    @Test
+    fun bleTransportClosesEveryClientItOpensAndReportsAFailedWriteOnce() {
+        val flaky = ProvisioningCamera.advertise("cam-flaky", "AA:BB:CC:00:00:06", "AICAM_0006", PROPERTY_WRITE).dropping(1)
+        assertEquals(listOf(Ret.success()), bleSend("AA:BB:CC:00:00:06", seconds = 4))
+        shadowOf(flaky.clients()[1]).notifyDisconnection("AA:BB:CC:00:00:06") // the camera leaves to join the Wi-Fi
+        idleFor(1)
+        assertEquals(listOf(true, true), flaky.clients().map { shadowOf(it).isClosed })
+
+        ProvisioningCamera.advertise("cam-busy", "AA:BB:CC:00:00:07", "AICAM_0007", PROPERTY_WRITE).busy()
+        assertEquals(listOf(Ret.error(BleTransportError.ERROR_SENT_TIMEOUT, "Write failed: 257")), bleSend("AA:BB:CC:00:00:07"))
+        val failing = ProvisioningCamera.advertise("cam-fail", "AA:BB:CC:00:00:08", "AICAM_0008", PROPERTY_WRITE).failingWrites(3)
+        assertEquals(listOf(Ret.error(BleTransportError.ERROR_SENT_TIMEOUT, "Write failed: 3")),
+            bleSend("AA:BB:CC:00:00:08", seconds = 8))
+        assertEquals(1, failing.clients().size)
     }
 
     @Test
