@@ -51,12 +51,13 @@ class BindingStatePolling private constructor(
         started = true
         elapsedTime = 0
         // Run k fires about 5(k-1) s after start with elapsedTime 5000k. Runs 1 to 17 each send a
-        // request, and run 18 (about 85 s) reports the timeout. A timeout does not clear started.
+        // request, and run 18 (about 85 s) stops the polling and reports the timeout.
         checkRunnable = object : Runnable {
             override fun run() {
                 elapsedTime += POLLING_INTERVAL
                 if (elapsedTime >= POLLING_DURATION) {
                     Log.e(TAG, "[timeout] $latestErrorCode, $latestErrorMessage")
+                    stop()
                     onResponseListener?.invoke(false, latestErrorCode, latestErrorMessage, null)
                 } else {
                     // Start check binding status
@@ -84,7 +85,7 @@ class BindingStatePolling private constructor(
     private fun checkBindingStatus() {
         Log.i(TAG, "[checkBindingStatus] ...")
         // Each tick launches a new request without waiting for the previous one, so responses can
-        // overlap.
+        // overlap; only the first success while started is reported.
         scope.launch {
             try {
                 val response = BindingService.status(bindingToken)
@@ -94,7 +95,7 @@ class BindingStatePolling private constructor(
                     val deviceId = resp?.deviceId ?: ""
                     Log.i(TAG, "[checkBindingStatus] success, deviceId: $deviceId")
                     // A success with no deviceId keeps polling.
-                    if (deviceId.isNotEmpty()) {
+                    if (deviceId.isNotEmpty() && started) {
                         // Stops the ticks before reporting, so no timeout follows a success.
                         stop()
                         onResponseListener?.invoke(true, 0, null, deviceId)

@@ -63,8 +63,7 @@ class FirmwareStatePolling private constructor(
     }
 
     fun start() {
-        // The timeout path does not reset started, so stop() must be called before start() can run
-        // again.
+        // The timeout path stops the polling, so start() can run again after it.
         if (started) return
         started = true
 
@@ -76,6 +75,7 @@ class FirmwareStatePolling private constructor(
                 elapsedTime += POLLING_INTERVAL
                 if (elapsedTime >= pollingDuration) {
                     // 轮询超时，触发 timeout 回调
+                    stop()
                     onResultListener?.invoke(Ret.error(latestErrorCode, latestErrorMessage))
                 } else {
                     // 执行状态检查
@@ -109,7 +109,8 @@ class FirmwareStatePolling private constructor(
                     val currentVersion = resp.data?.currentVersion ?: ""
 
                     // 检查当前版本是否为目标版本
-                    if (currentVersion == targetVersion) {
+                    // A check that returns after stop() or the timeout reports nothing.
+                    if (currentVersion == targetVersion && started) {
                         // 升级成功，停止轮询
                         stop()
                         // stop() runs before the listener, so the pending tick is removed and no

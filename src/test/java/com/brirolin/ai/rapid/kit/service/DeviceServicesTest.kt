@@ -54,28 +54,42 @@ class DeviceServicesTest {
         assertEquals(RapidCloud.NOT_FOUND, call { BindingService.status("no-such-token") }.code)
     }
 
+    /** Runs the main looper for half a second, for answers under way to come in. */
+    private fun settle() = repeat(50) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+
     @Test
     fun bindingStatePollingNamesTheDeviceOrTimesOut() {
         val results = mutableListOf<List<Any?>>()
-        fun poll() = BindingStatePolling.create(call { BindingService.token() }.data!!.token!!).apply {
-            setListener { success, code, message, deviceId -> results.add(listOf(success, code, message, deviceId)) }
-            start()
+        /** Polls for a new token, which the device presents first when there is one. */
+        fun poll(device: String? = null): BindingStatePolling {
+            val token = call { BindingService.token() }.data!!.token!!
+            device?.let { RapidCloud.addDevice(it); RapidCloud.presentBindToken(it, token) }
+            return BindingStatePolling.create(token).apply {
+                setListener { success, code, message, deviceId -> results.add(listOf(success, code, message, deviceId)) }
+                start()
+            }
         }
         poll()
         idleFor(90)
         assertEquals(listOf(listOf(false, BindingStatePolling.ERROR_TIMEOUT, "timeout", null)), results)
 
         results.clear()
-        RapidCloud.addDevice("cam-3")
-        val token = call { BindingService.token() }.data!!.token!!
-        RapidCloud.presentBindToken("cam-3", token)
-        BindingStatePolling.create(token).apply {
-            setListener { success, code, message, deviceId -> results.add(listOf(success, code, message, deviceId)) }
-            start()
-        }
+        poll("cam-3")
         waitUntil { results.isNotEmpty() }
         idleFor(90)
         assertEquals(listOf(listOf(true, 0, null, "cam-3")), results)
+
+        // A request under way when the polling stops reports nothing.
+        results.clear()
+        poll("cam-4").apply {
+            shadowOf(Looper.getMainLooper()).idle()
+            stop()
+        }
+        settle()
+        assertEquals(listOf<List<Any?>>(), results)
     }
 
     @Test
@@ -143,5 +157,16 @@ class DeviceServicesTest {
         polling.apply { setPollingDuration(30); listen { results.add(it) }; start() }
         idleFor(30)
         assertEquals(listOf(Ret.error(-1001, "timeout")), results)
+
+        // A check under way when the polling stops reports nothing, though it finds the version.
+        results.clear()
+        FirmwareStatePolling.create("cam-1", "1.0.0").apply {
+            listen { results.add(it) }
+            start()
+            shadowOf(Looper.getMainLooper()).idle()
+            stop()
+        }
+        settle()
+        assertEquals(listOf<Ret>(), results)
     }
 }
