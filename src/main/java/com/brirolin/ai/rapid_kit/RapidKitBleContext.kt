@@ -89,7 +89,10 @@ class RapidKitBleContext(private val activity: Activity) {
     private val discoveredDevices = mutableSetOf<BleDevice>()
 
     private lateinit var bluetoothAdapter: BluetoothAdapter
-    private lateinit var bluetoothLeScanner: BluetoothLeScanner
+    /**
+     * Null while Bluetooth is off, when the adapter has no LE scanner.
+     */
+    private var bluetoothLeScanner: BluetoothLeScanner? = null
 
     private var writeCharacteristic: BluetoothGattCharacteristic? = null
 
@@ -206,8 +209,9 @@ class RapidKitBleContext(private val activity: Activity) {
                 serviceDiscoveryTimeoutHandler.removeCallbacksAndMessages(null)
 
                 // Waits 1000 ms after a successful discovery before reading gatt.services. An
-                // empty list then counts as a failed attempt.
-                Handler(Looper.getMainLooper()).postDelayed({
+                // empty list then counts as a failed attempt. A disconnect or cleanup in the wait
+                // cancels the check with the other discovery work.
+                serviceDiscoveryHandler.postDelayed({
                     val services = gatt?.services
                     log("[ServiceDiscovery] Found ${services?.size ?: 0} services")
 
@@ -258,8 +262,8 @@ class RapidKitBleContext(private val activity: Activity) {
 
 
     /**
-     * Must run before any call that uses the adapter or scanner; otherwise the lateinit properties
-     * throw.
+     * Must run before any call that uses the adapter or scanner; otherwise the lateinit adapter
+     * throws.
      */
     fun prepare() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
@@ -608,7 +612,7 @@ class RapidKitBleContext(private val activity: Activity) {
         isDiscovering = true
         // The set is emptied on every start, and duplicates within a scan are filtered by address.
         discoveredDevices.clear()
-        bluetoothLeScanner.startScan(scanCallback)
+        bluetoothLeScanner?.startScan(scanCallback)
     }
 
     fun stopDiscovery() {
@@ -617,7 +621,7 @@ class RapidKitBleContext(private val activity: Activity) {
         }
         log("[Discovery] Stopping device discovery")
         isDiscovering = false
-        bluetoothLeScanner.stopScan(scanCallback)
+        bluetoothLeScanner?.stopScan(scanCallback)
     }
 
     fun nearbyDevices(): Set<BleDevice> {

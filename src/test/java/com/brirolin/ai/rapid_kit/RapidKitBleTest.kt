@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
 import android.bluetooth.le.ScanResult
 import android.net.wifi.WifiManager
+import android.os.Looper
 import com.brirolin.ai.rapid.kit.activity
 import com.brirolin.ai.rapid.kit.binding.DefaultBleDeviceFilter
 import com.brirolin.ai.rapid.kit.binding.bluetoothOn
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RapidKitBleTest {
@@ -74,6 +76,26 @@ class RapidKitBleTest {
         assertFalse(ble.isConnected(mac))
 
         assertEquals(listOf(false), connect("AA:BB:CC:00:00:07", seconds = 180))
+    }
+
+    @Test
+    fun aDisconnectWhileTheServicesAreCheckedStaysDisconnected() {
+        val results = mutableListOf<Boolean>()
+        ble.connect(mac, null) { results += it }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500)) // services found, checked at 6 s
+        ble.disconnect()
+        idleFor(20)
+        assertEquals(listOf<Boolean>(), results)
+        assertFalse(ble.isConnected(mac))
+    }
+
+    @Test
+    fun withBluetoothOffThereIsNoScannerAndNothingToScan() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).apply { setEnabled(false); setBleScanAlwaysAvailable(false) }
+        val off = RapidKitBleContext(activity()).apply { prepare() }
+        assertFalse(off.isBluetoothEnabled())
+        off.startDiscovery()
+        assertTrue(off.nearbyDevices().isEmpty())
     }
 
     @Test
