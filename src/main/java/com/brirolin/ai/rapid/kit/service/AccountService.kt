@@ -79,9 +79,10 @@ object AccountService {
                     // 这里使用 CoroutineScope(Dispatchers.Main) 确保 Captcha SDK 调用在 UI 线程
                     CoroutineScope(Dispatchers.Main).launch {
                         // The callback is the only thing that resumes the suspended coroutine.
-                        // Until performRobotCheck reports a result, _requireCode stays suspended.
+                        // Until performRobotCheck reports a result, _requireCode stays suspended;
+                        // only its first result resumes it.
                         performRobotCheck(activity) { result ->
-                            continuation.resume(result)
+                            if (continuation.isActive) continuation.resume(result)
                         }
                     }
                 }
@@ -118,7 +119,12 @@ object AccountService {
                     callback("ERROR:$errorCode:$errorMsg")
                 }
                 override fun onCaptchaShow() {}
-                override fun onClose(closeType: Captcha.CloseType?) {}
+                override fun onClose(closeType: Captcha.CloseType?) {
+                    // Closed by the user before validating: the check fails.
+                    if (closeType == Captcha.CloseType.USER_CLOSE) {
+                        callback("ERROR:CLOSE")
+                    }
+                }
             })
             .build(activity)
 

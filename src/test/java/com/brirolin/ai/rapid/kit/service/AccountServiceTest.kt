@@ -5,6 +5,7 @@ import com.brirolin.ai.rapid.kit.activity
 import com.brirolin.ai.rapid.kit.call
 import com.brirolin.ai.rapid.kit.standin.RapidCloud
 import com.brirolin.ai.rapid.kit.standin.ShadowHttpBuilder
+import com.netease.nis.captcha.Captcha
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,6 +59,9 @@ class AccountServiceTest {
             call { AccountService.requireCode(activity, user, AccountService.SCENE_REGISTER) }
             assertTrue(ShadowHttpBuilder.lastRequest().contains("\"robot_check\":\"\""))
         }
+        Captcha.getInstance().closeNextCheck()
+        val closed = call { AccountService.requireCode(activity, user, AccountService.SCENE_REGISTER) }
+        assertEquals(listOf<Any?>(403, "Robot check failed."), listOf(closed.code, closed.message))
         val sent = call { AccountService.requireCode(activity, user, AccountService.SCENE_REGISTER) }
         assertEquals(RapidCloud.CODE_SECONDS, sent.data!!.expiresInSeconds)
         assertFalse(ShadowHttpBuilder.lastRequest().contains("\"robot_check\":\"\""))
