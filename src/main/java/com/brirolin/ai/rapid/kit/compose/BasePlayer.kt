@@ -257,11 +257,11 @@ abstract class BasePlayer(
                         (oldParent as ViewGroup).removeView(texture)
                     }
                 }
-                // Add to new container
-                containers[i].removeAllViews()
-                // runOnUiThread runs in order, so the removal posted above always happens before
-                // this add. On the UI thread both run at once.
+                // Add to new container. runOnUiThread runs in order, so the removal posted above
+                // always happens before this one; the container is emptied on the UI thread too.
+                // On the UI thread both run at once.
                 activity.runOnUiThread {
+                    containers[i].removeAllViews()
                     containers[i].addView(
                         texture,
                         ViewGroup.LayoutParams.MATCH_PARENT,

@@ -1,6 +1,9 @@
 package com.brirolin.ai.rapid.kit.compose
 
 import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
 import com.brirolin.ai.rapid.kit.media.MediaPlayer.RenderState
 import com.brirolin.ai.rapid.kit.pipeTo
 import com.brirolin.ai.rapid.kit.standin.RapidCloud
@@ -13,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.Executors
 
 /** The rules the players rest on: their speed and how they set up their streams. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +59,18 @@ class PlayerRulesTest {
         player.startOn(activity) { setupDualStream() }
         eventually { player.captureToFile(1) }
         assertNull(player.texture(2))
+        player.destroy()
+    }
+
+    @Test
+    fun attachFromAWorkerThreadChangesTheViewsOnTheUiThread() {
+        val player = LivePlayer(activity, "cam-1", pipeTo("cam-1")).apply { setupSingleStream() }
+        val container = FrameLayout(activity).apply { addView(View(activity)) }
+        activity.setContentView(container)
+        shadowOf(Looper.getMainLooper()).idle()
+        Executors.newSingleThreadExecutor().submit { player.attach(container) }.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(player.texture()), List(container.childCount) { container.getChildAt(it) })
         player.destroy()
     }
 }
