@@ -5,6 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -31,6 +33,9 @@ class Instruct private constructor(private val pipe: Pipe) {
     // 单次请求回调，发起 request 时赋值，response 回来后清空
     private var pendingCallback: ((Resp<String>) -> Unit)? = null
 
+    // Requests take turns on the single callback slot.
+    private val requestTurn = Mutex()
+
     // 外部数据监听器
     private var externalDataListener: ((UInt, UInt, ByteArray) -> Unit)? = null
 
@@ -40,15 +45,18 @@ class Instruct private constructor(private val pipe: Pipe) {
      */
     suspend fun requestStandard(name: String, params: String): Resp<String> {
         return withContext(Dispatchers.IO) {
-            // Only one callback slot exists, so only one request can be awaited at a time. It is
-            // set under the lock before nativeRequest, and onNativeResponse takes the same lock,
-            // so a response cannot be handled before the slot is filled.
-            suspendCancellableCoroutine { cont ->
-                synchronized(this@Instruct) {
-                    pendingCallback = { resp ->
-                        cont.resume(resp)
+            // Only one callback slot exists, so only one request can be awaited at a time; a
+            // concurrent request waits for its turn until the one before it is answered. The slot
+            // is set under the lock before nativeRequest, and onNativeResponse takes the same
+            // lock, so a response cannot be handled before the slot is filled.
+            requestTurn.withLock {
+                suspendCancellableCoroutine { cont ->
+                    synchronized(this@Instruct) {
+                        pendingCallback = { resp ->
+                            cont.resume(resp)
+                        }
+                        nativeRequest(nativePtr, name, params)
                     }
-                    nativeRequest(nativePtr, name, params)
                 }
             }
         }

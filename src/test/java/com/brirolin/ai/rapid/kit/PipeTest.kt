@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -112,6 +113,12 @@ class PipeTest {
         assertEquals(2, pipe.instruct(RapidDevice.STANDARD_INSTRUCT, standard("get_volume", ""), 1).code)
         assertTrue(System.currentTimeMillis() - started >= 1000)
         // The device no longer answers: each response below is the native side's, to a new request.
+        fun awaitRequest(instruct: Instruct) {
+            val end = System.currentTimeMillis() + 5000
+            while (ReflectionHelpers.getField<Any?>(instruct, "pendingCallback") == null && System.currentTimeMillis() < end) {
+                Thread.sleep(5)
+            }
+        }
         for ((response, expected) in listOf(
             """{"code":"0","data":{"a":1}}""" to Resp.success("""{"a":1}"""),
             """{"code":0}""" to Resp.success(""),
@@ -120,13 +127,21 @@ class PipeTest {
         )) {
             val waiting = Instruct.create(pipe)
             val resp = async(Dispatchers.IO) { waiting.requestStandard("get_volume", "") }
-            val end = System.currentTimeMillis() + 5000
-            while (ReflectionHelpers.getField<Any?>(waiting, "pendingCallback") == null && System.currentTimeMillis() < end) {
-                Thread.sleep(5)
-            }
+            awaitRequest(waiting)
             waiting.onNativeResponse(response)
             waiting.onNativeResponse("""{"code":5}""") // a second response for the same request is dropped
             assertEquals(expected, resp.await())
         }
+        // Two requests at once: the second is sent once the first is answered, and each gets its own.
+        val both = Instruct.create(pipe)
+        val first = async(Dispatchers.IO) { both.requestStandard("get_volume", "") }
+        awaitRequest(both)
+        val second = async(Dispatchers.IO) { both.requestStandard("get_led", "") }
+        Thread.sleep(100)
+        both.onNativeResponse("""{"code":3}""")
+        assertEquals(Resp.error<String>(3, ""), withTimeout(5000) { first.await() })
+        awaitRequest(both)
+        both.onNativeResponse("""{"code":4}""")
+        assertEquals(Resp.error<String>(4, ""), second.await())
     }
 }
