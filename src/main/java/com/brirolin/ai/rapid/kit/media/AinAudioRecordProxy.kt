@@ -25,6 +25,11 @@ class AinAudioRecordProxy {
     @Volatile
     private var running = false
 
+    /**
+     * Read by the capture loop too: a loop whose record is no longer this one ends, so a start made
+     * while stop waits for the old thread does not keep that thread running.
+     */
+    @Volatile
     private var audioRecord: AudioRecord? = null
     private var thread: Thread? = null
     private val lock = Any()
@@ -105,7 +110,7 @@ class AinAudioRecordProxy {
                 var totalRead: Long = 0
                 var totalCalls: Long = 0
                 try {
-                    while (running) {
+                    while (running && audioRecord === record) {
                         val n = record.read(buffer, 0, buffer.size)
                         if (n > 0) {
                             totalCalls += 1

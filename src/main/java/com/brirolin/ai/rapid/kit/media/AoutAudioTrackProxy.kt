@@ -239,9 +239,9 @@ class AoutAudioTrackProxy(private val context: Context) {
         val window = WriteWindowStats()
         while (running) {
             pausedApplied = maybeWaitPaused(track, pausedApplied)
-            // After a pause wait, pausedApplied stays true, so the next pass that sees
-            // paused=false calls track.play() again.
-            if (pausedApplied && (paused || !running)) {
+            // After a pause wait the pass starts over with pausedApplied true, so the next pass
+            // that sees paused=false calls track.play() again before anything is written.
+            if (pausedApplied) {
                 continue
             }
 
@@ -258,6 +258,9 @@ class AoutAudioTrackProxy(private val context: Context) {
             maybeLogStats(nowLoopMs, track, spec, window)
 
             val pulled = pullOnce(ptr, buf)
+            if (pulled == PULL_CAPACITY_MISMATCH) {
+                return "capacity_mismatch"
+            }
             if (pulled < 0) {
                 return "pull_negative"
             }
@@ -265,9 +268,6 @@ class AoutAudioTrackProxy(private val context: Context) {
             // pause, flush, volume and running about every 100 ms, even with no data.
             if (pulled == 0) {
                 continue
-            }
-            if (pulled == PULL_CAPACITY_MISMATCH) {
-                return "capacity_mismatch"
             }
 
             statLastPullOkMs.set(nowLoopMs)
@@ -433,11 +433,11 @@ class AoutAudioTrackProxy(private val context: Context) {
         val pulled = SDL.aoutAudioTrackProxyPullPcm(ptr, buf, buf.size, PULL_TIMEOUT_MS)
         when {
             pulled == 0 -> statPullZeroCount.incrementAndGet()
-            pulled < 0 -> statPullNegativeCount.incrementAndGet()
             pulled == PULL_CAPACITY_MISMATCH -> {
                 Logging.e(TAG, "[loop] pull capacity mismatch capacity=${buf.size}")
                 return PULL_CAPACITY_MISMATCH
             }
+            pulled < 0 -> statPullNegativeCount.incrementAndGet()
         }
 
         // Every negative result other than the capacity mismatch is folded to -1.
