@@ -38,21 +38,24 @@ class MediaPlayer private constructor(private val activity: Activity, externalTe
             ) {
                 externalSurfaceTextureListener?.onSurfaceTextureAvailable(surfaceTexture, width, height)
 
-                // Only the first available texture builds the Surface, vout and aout. Later calls
-                // just forward to the external listener.
+                // The first available texture, and the first after each destroy, builds the Surface
+                // and vout; the aout is built once. Other calls just forward to the external
+                // listener.
                 if (surface == null) {
                     activity.runOnUiThread {
                         this@MediaPlayer.surface = Surface(surfaceTexture)
                         val voutPtr = SDL.createVoutByANativeWindow(this@MediaPlayer.surface!!)
                         nativeSetVout(nativePtr, voutPtr)
-                        // The proxy gets the application context, so it does not hold the
-                        // activity. It receives its native handle before that handle goes to the
-                        // player.
-                        val player = AoutAudioTrackProxy(this@MediaPlayer.activity.applicationContext)
-                        val aoutPtr = SDL.createAoutAudioTrackProxy(player)
-                        player.attachNative(aoutPtr)
-                        nativeSetAout(nativePtr, aoutPtr)
-                        aoutProxy = player
+                        if (aoutProxy == null) {
+                            // The proxy gets the application context, so it does not hold the
+                            // activity. It receives its native handle before that handle goes to
+                            // the player.
+                            val player = AoutAudioTrackProxy(this@MediaPlayer.activity.applicationContext)
+                            val aoutPtr = SDL.createAoutAudioTrackProxy(player)
+                            player.attachNative(aoutPtr)
+                            nativeSetAout(nativePtr, aoutPtr)
+                            aoutProxy = player
+                        }
                     }
                 }
             }
@@ -64,9 +67,12 @@ class MediaPlayer private constructor(private val activity: Activity, externalTe
             }
 
             override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
-                // With no external listener this returns false, so TextureView leaves the
-                // SurfaceTexture unreleased.
-                return externalSurfaceTextureListener?.onSurfaceTextureDestroyed(surfaceTexture) ?: false
+                // The Surface goes with its texture, so the next available texture gets a new one.
+                surface?.release()
+                surface = null
+                // With no external listener this returns true, so TextureView releases the
+                // SurfaceTexture.
+                return externalSurfaceTextureListener?.onSurfaceTextureDestroyed(surfaceTexture) ?: true
             }
 
             override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {
