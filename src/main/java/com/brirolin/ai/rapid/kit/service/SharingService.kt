@@ -29,8 +29,8 @@ object SharingService {
     }
 
     suspend fun to(deviceId: String, userId: Int? = null, userName: String? = null): Ret {
-        // At least one of userId and userName must be given, or no request is sent.
-        if (userId == null && userName == null) {
+        // A userId above zero or a userName must be given, or no request is sent.
+        if ((userId == null || userId <= 0) && userName == null) {
             return Ret.error(-1, "userId and userName cannot be both null")
         }
         // A userId of zero or below counts as absent, so sharing goes by username; e.g. to(d,

@@ -98,14 +98,10 @@ object SpecService {
         if (!response.success)
             return Resp.error(response.code ?: -1, response.message ?: "Unknown Error")
         // The batch map is keyed by device ID, so a successful call whose body has no entry under
-        // this ID still ends as an error. The server's message is used if present, else "No
-        // response for <id>".
+        // this ID still ends as error -1, "No response for <id>".
         val device = response.data?.get(deviceId)
         if (device == null)
-            return Resp.error(
-                response.code ?: -1,
-                response.message ?: "No response for $deviceId"
-            )
+            return Resp.error(-1, "No response for $deviceId")
         return Resp.success(device)
     }
 
@@ -156,10 +152,7 @@ object SpecService {
             return Resp.error(response.code ?: -1, response.message ?: "Unknown Error")
         }
         val device = response.data?.get(deviceId)
-        if (device == null) return Resp.error(
-            response.code ?: -1,
-            response.message ?: "No response for $deviceId"
-        )
+        if (device == null) return Resp.error(-1, "No response for $deviceId")
         return Resp.success(device)
     }
 
@@ -209,10 +202,7 @@ object SpecService {
             return Resp.error(response.code ?: -1, response.message ?: "Unknown Error")
         }
         val device = response.data?.get(deviceId)
-        if (device == null) return Resp.error(
-            response.code ?: -1,
-            response.message ?: "No response for $deviceId"
-        )
+        if (device == null) return Resp.error(-1, "No response for $deviceId")
         return Resp.success(device)
     }
 
@@ -264,10 +254,7 @@ object SpecService {
             return Resp.error(response.code ?: -1, response.message ?: "Unknown Error")
         }
         val device = response.data?.get(deviceId)
-        if (device == null) return Resp.error(
-            response.code ?: -1,
-            response.message ?: "No response for $deviceId"
-        )
+        if (device == null) return Resp.error(-1, "No response for $deviceId")
         return Resp.success(device)
     }
 
