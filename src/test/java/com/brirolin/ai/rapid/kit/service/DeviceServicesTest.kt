@@ -85,8 +85,10 @@ class DeviceServicesTest {
         // A request under way when the polling stops reports nothing.
         results.clear()
         poll("cam-4").apply {
-            shadowOf(Looper.getMainLooper()).idle()
-            stop()
+            synchronized(RapidCloud::class.java) { // the cloud answers once the polling has stopped
+                shadowOf(Looper.getMainLooper()).idle()
+                stop()
+            }
         }
         settle()
         assertEquals(listOf<List<Any?>>(), results)
@@ -162,9 +164,11 @@ class DeviceServicesTest {
         results.clear()
         FirmwareStatePolling.create("cam-1", "1.0.0").apply {
             listen { results.add(it) }
-            start()
-            shadowOf(Looper.getMainLooper()).idle()
-            stop()
+            synchronized(RapidCloud::class.java) {
+                start()
+                shadowOf(Looper.getMainLooper()).idle()
+                stop()
+            }
         }
         settle()
         assertEquals(listOf<Ret>(), results)
