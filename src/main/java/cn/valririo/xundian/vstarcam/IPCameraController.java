@@ -547,11 +547,12 @@ public class IPCameraController extends NativeCallbackAdapter {
                     NativeCaller.PPPPGetSDCardRecordFileList(did, 0, totalFile);
                 } else {
                     if (recordResult != null) {
-                        mainHandler.post(() -> {
-                            recordResult.success(records.toString());
-                            recordResult = null;
-                            records = null;
-                        });
+                        // Taken here, so a getRecords made before the answer runs keeps its own.
+                        MethodChannel.Result recordResult = this.recordResult;
+                        String list = records.toString();
+                        this.recordResult = null;
+                        records = null;
+                        mainHandler.post(() -> recordResult.success(list));
                     }
                 }
             }
