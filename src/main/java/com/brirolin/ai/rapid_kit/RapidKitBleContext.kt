@@ -247,15 +247,20 @@ class RapidKitBleContext(private val activity: Activity) {
             status: Int
         ) {
             super.onCharacteristicWrite(gatt, characteristic, status)
-            if (status == GATT_SUCCESS) {
-                // writeIndex already points past the acknowledged packet here, since it was
-                // advanced when the write was queued.
-                log("[Write] Packet ${writeIndex / PACKET_LENGTH + 1} written successfully")
-                writeNextPacket()
-            } else {
-                logGattError("Characteristic write", status)
-                writeListener?.accept(false)
-                cleanupWrite()
+            // The write state is kept on the main thread with the write timeout; an acknowledgement
+            // that lands after cleanupWrite is dropped.
+            writePacketHandler.post {
+                if (!isWriting) return@post
+                if (status == GATT_SUCCESS) {
+                    // writeIndex already points past the acknowledged packet here, since it was
+                    // advanced when the write was queued.
+                    log("[Write] Packet ${writeIndex / PACKET_LENGTH + 1} written successfully")
+                    writeNextPacket()
+                } else {
+                    logGattError("Characteristic write", status)
+                    writeListener?.accept(false)
+                    cleanupWrite()
+                }
             }
         }
     }
