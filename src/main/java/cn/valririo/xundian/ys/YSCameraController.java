@@ -890,17 +890,17 @@ public class YSCameraController {
     
     private EZConstants.EZPTZCommand getMoveCommand(int direction) {
         switch (direction) {
-            case 0:
+            case DIRECTION_UP:
                 return EZConstants.EZPTZCommand.EZPTZCommandUp;
-            case 1:
+            case DIRECTION_DOWN:
                 return EZConstants.EZPTZCommand.EZPTZCommandDown;
-            case 2:
+            case DIRECTION_LEFT:
                 return EZConstants.EZPTZCommand.EZPTZCommandLeft;
-            case 3:
+            case DIRECTION_RIGHT:
                 return EZConstants.EZPTZCommand.EZPTZCommandRight;
-            case 8:
+            case DIRECTION_ZOOM_IN:
                 return EZConstants.EZPTZCommand.EZPTZCommandZoomIn;
-            case 9:
+            case DIRECTION_ZOOM_OUT:
                 return EZConstants.EZPTZCommand.EZPTZCommandZoomOut;
         }
         return null;
