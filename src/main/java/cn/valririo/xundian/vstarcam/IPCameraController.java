@@ -173,8 +173,7 @@ public class IPCameraController extends NativeCallbackAdapter {
         // The "pause" key must be present, because unboxing null throws. Pausing is ignored when
         // no playback is running.
         boolean pause = (boolean) args.get("pause");
-        int pauseFlag;
-        pauseFlag = pause ? 1 : 0;
+        int pauseFlag = pause ? 1 : 0;
         if (isPlayBackPlaying) {
             NativeCaller.PausePlayBack(did, pauseFlag);
         }

@@ -10,7 +10,6 @@ public class Utils {
      * letters long, so at most one branch matches and their order does not change the result.
      */
     public static String getPPPPString(String uid) {
-        String temPPPPString = "";
         String pppp = "";
         // Lowercasing makes the match case-insensitive, so "VSTA…" and "vsta…" get the same
         // string; a null uid throws here.
@@ -47,7 +46,6 @@ public class Utils {
             // An unknown prefix yields an empty string, not null, so callers must test for empty.
             return "";
         }
-        temPPPPString += pppp;
-        return temPPPPString;
+        return pppp;
     }
 }

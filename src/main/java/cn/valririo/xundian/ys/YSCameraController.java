@@ -405,13 +405,11 @@ public class YSCameraController {
                     result.success(0);
                     break;
                 case "startMove":
-                    int direction = (int) call.arguments;
-                    startMove(direction);
+                    startMove((int) call.arguments);
                     result.success(0);
                     break;
                 case "stopMove":
-                    int stop_direction = (int) call.arguments;
-                    stopMove(stop_direction);
+                    stopMove((int) call.arguments);
                     result.success(0);
                     break;
                 case "stopPlay":
