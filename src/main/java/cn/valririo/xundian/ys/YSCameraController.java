@@ -847,12 +847,12 @@ public class YSCameraController {
         boolean isTKToken = token != null && token.startsWith("tk.");
         EZOpenSDK.enableSDKWithTKToken(isTKToken);
         EZOpenSDK.initLib(MainApplication.getApplication(), appKey);
-        EZOpenSDK instance = EZOpenSDK.getInstance();
+        EZOpenSDK sdk = EZOpenSDK.getInstance();
         if (token != null) {
             if (isTKToken) {
-                instance.setHttpToken(token);
+                sdk.setHttpToken(token);
             } else {
-                instance.setAccessToken(token);
+                sdk.setAccessToken(token);
             }
         }
         isStarted = false;
