@@ -68,7 +68,7 @@ public class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         // Runs before super so the static render-target flags are already off when the engine's
         // plugins and platform views are set up.
-        this.ensureSurfaceTextureBackend();
+        ensureSurfaceTextureBackend();
         super.configureFlutterEngine(flutterEngine);
         // Runs after super so plugins that super already registered are found by has() and not
         // added a second time.

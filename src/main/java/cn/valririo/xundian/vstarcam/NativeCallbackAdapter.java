@@ -301,7 +301,7 @@ public class NativeCallbackAdapter {
     }
     public void CallBack_LowpowerDevMag(String did, int valuetype)
     {
-        android.util.Log.d(TAG, "CallBack_LowpowerDevMag did" + did);
+        Log.d(TAG, "CallBack_LowpowerDevMag did" + did);
     }
     public void CallBack_SearchVUIDResult(String did, String strDeviceName, String strIP, String strDeviceType, String strDeviceID, String strIOTINFO, int nChannel, String strVUID) {
         Log.d(TAG, "CallBack_SearchVUIDResult user"
@@ -325,7 +325,7 @@ public class NativeCallbackAdapter {
                                        int len, int pFrmNo, int pTimeStamp,
                                        int codecid, int framerate, int VideoWidth, float coding_time,
                                        float playtime, int height, int width) {
-        android.util.Log.d(TAG, "CallBack_HardFrameData");
+        Log.d(TAG, "CallBack_HardFrameData");
     }
 
 }
