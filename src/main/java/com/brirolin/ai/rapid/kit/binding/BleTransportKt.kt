@@ -1,1 +1,0 @@
-package com.brirolin.ai.rapid.kit.binding
