@@ -11,7 +11,7 @@ import java.net.NetworkInterface
 import java.util.Locale
 
 /**
- * AccessPoint transport
+ * AccessPoint mode transport
  * Use of AccessPoint transmission requires the Native(.so) library,
  * If the Native(.so) library cannot be loaded, it will throw UnsatisfiedLinkError
  */

@@ -1,5 +1,0 @@
-package com.brirolin.ai.rapid.kit.binding
-
-/**
- * AccessPoint mode transport
- */
