@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
-import com.brirolin.ai.rapid.kit.service.BindedResp
 import com.brirolin.ai.rapid.kit.service.BindingService
 
 import kotlinx.coroutines.CoroutineScope
@@ -90,8 +89,8 @@ class BindingStatePolling private constructor(
             try {
                 val response = BindingService.status(bindingToken)
 
-                if (response.isSuccess() == true) {
-                    val resp = response.data as? BindedResp
+                if (response.isSuccess()) {
+                    val resp = response.data
                     val deviceId = resp?.deviceId ?: ""
                     Log.i(TAG, "[checkBindingStatus] success, deviceId: $deviceId")
                     // A success with no deviceId keeps polling.
