@@ -485,17 +485,17 @@ class BleTransport private constructor(
 
 
 	private fun hasBluetoothPermissions(): Boolean {
-		val bluetoothPermission = PackageManager.PERMISSION_GRANTED
+		val granted = PackageManager.PERMISSION_GRANTED
 		
 		return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// Android 12+ requires BLUETOOTH_SCAN and BLUETOOTH_CONNECT
-			ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == bluetoothPermission &&
-			ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == bluetoothPermission
+			ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == granted &&
+			ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == granted
 		} else {
 			// Older versions use BLUETOOTH, BLUETOOTH_ADMIN and fine location
-			ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH) == bluetoothPermission &&
-			ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADMIN) == bluetoothPermission &&
-			ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == bluetoothPermission
+			ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH) == granted &&
+			ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADMIN) == granted &&
+			ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == granted
 		}
 	}
 
