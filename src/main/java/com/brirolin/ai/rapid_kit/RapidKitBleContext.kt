@@ -713,7 +713,7 @@ class RapidKitBleContext(private val activity: Activity) {
         val candidates = ArrayList<RapidKitBleCharacteristicSelector.Candidate>()
         // Kept parallel to candidates: each Candidate.index is this list's size at the moment it
         // was added, so the selection maps back to the real characteristic.
-        val characteristicMap = ArrayList<BluetoothGattCharacteristic>()
+        val gattCharacteristics = ArrayList<BluetoothGattCharacteristic>()
 
         services.forEach { service ->
             val serviceUuid = service.uuid
@@ -736,10 +736,10 @@ class RapidKitBleContext(private val activity: Activity) {
                         uuid = characteristicUuid,
                         properties = properties,
                         serviceUuid = service.uuid.toString(),
-                        index = characteristicMap.size
+                        index = gattCharacteristics.size
                     )
                 )
-                characteristicMap.add(characteristic)
+                gattCharacteristics.add(characteristic)
             }
         }
 
@@ -750,7 +750,7 @@ class RapidKitBleContext(private val activity: Activity) {
             return
         }
 
-        val selectedCharacteristic = characteristicMap[selection.candidate.index]
+        val selectedCharacteristic = gattCharacteristics[selection.candidate.index]
         // The write type follows the selector's property check on the chosen candidate.
         selectedCharacteristic.writeType = if (RapidKitBleCharacteristicSelector.prefersWriteNoResponse(selection.candidate.properties)) {
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
