@@ -1,5 +1,7 @@
 package com.brirolin.ai.rapid_kit
 
+import android.net.wifi.WifiManager
+
 class WifiNetworkStateTracker {
     private var lastKnownSsid: String? = null
 
@@ -34,7 +36,7 @@ class WifiNetworkStateTracker {
                 .removeSuffix("\"")
             return when {
                 normalized.isEmpty() -> UNKNOWN_SSID
-                normalized == "<unknown ssid>" -> UNKNOWN_SSID
+                normalized == WifiManager.UNKNOWN_SSID -> UNKNOWN_SSID
                 else -> normalized
             }
         }
