@@ -229,7 +229,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val z = jsonObj["z"]?.jsonPrimitive?.doubleOrNull ?: 0.0
             return Resp.success(PtzPosition(x, y, z))
         } catch (e: Exception) {
-            return Resp.error(20, "Failed to parse position")
+            return Resp.error(OPERATION_FAILED_CODE, "Failed to parse position")
         }
     }
 
@@ -256,7 +256,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val jsonArr = Json.decodeFromString(ListSerializer(Quality.serializer()), resp.data ?: "[]")
             return Resp.success(jsonArr)
         } catch (e: Exception) {
-            return Resp.error(20, "Failed to parse quality data")
+            return Resp.error(OPERATION_FAILED_CODE, "Failed to parse quality data")
         }
     }
 
@@ -276,7 +276,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val channel = jsonObj["channel"]?.jsonPrimitive?.intOrNull ?: 0
             return Resp.success(channel)
         } catch (e: Exception) {
-            return Resp.error(20, "Failed to parse channel")
+            return Resp.error(OPERATION_FAILED_CODE, "Failed to parse channel")
         }
     }
 
@@ -293,7 +293,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val setting = jsonObj["setting"]?.jsonObject?.toMap()
             return Resp.success(Ability(feature, setting))
         } catch (e: Exception) {
-            return Resp.error(20, "Failed to parse ability")
+            return Resp.error(OPERATION_FAILED_CODE, "Failed to parse ability")
         }
     }
 
@@ -320,7 +320,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val free = jsonObj["free"]?.jsonPrimitive?.intOrNull ?: 0
             return Resp.success(StorageState(total, free))
         } catch (e: Exception) {
-            return Resp.error(20, "Failed to parse storage state")
+            return Resp.error(OPERATION_FAILED_CODE, "Failed to parse storage state")
         }
     }
 
@@ -344,7 +344,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val enabled = json["enabled"]?.jsonPrimitive?.intOrNull ?: 0
             Resp.success(enabled)
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse event state")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse event state")
         }
     }
 
@@ -369,7 +369,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val status = json["status"]?.jsonPrimitive?.intOrNull ?: 0
             Resp.success(status)
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse alarm state")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse alarm state")
         }
     }
 
@@ -418,7 +418,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val flags = json["ai_flags"]?.jsonPrimitive?.intOrNull ?: 0
             Resp.success(AiState(mask, flags))
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse AI state")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse AI state")
         }
     }
 
@@ -443,7 +443,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val signalLevel = json["signalLevel"]?.jsonPrimitive?.intOrNull ?: 0
             Resp.success(ActiveNetworkState(activeNetIntf, signalLevel))
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse network state")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse network state")
         }
     }
 
@@ -462,7 +462,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val low = json["low"]?.jsonPrimitive?.intOrNull ?: 0
             Resp.success(BatteryState(mode, power, low))
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse battery state")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse battery state")
         }
     }
 
@@ -490,7 +490,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
         } catch (e: Exception) {
             // Reached when the data is not valid JSON or is not an object, or "status" is an
             // object or array. Every parse failure in this class returns code 20.
-            Resp.error(20, "Failed to parse LED state")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse LED state")
         }
     }
 
@@ -519,7 +519,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val json = Json.parseToJsonElement(resp.data ?: "{}")
             Resp.success(json.jsonObject["status"]?.jsonPrimitive?.intOrNull ?: 0)
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse device switch")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse device switch")
         }
     }
 
@@ -546,7 +546,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val json = Json.parseToJsonElement(resp.data ?: "{}")
             Resp.success(json.jsonObject["mode"]?.jsonPrimitive?.intOrNull ?: 0)
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse power Hz")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse power Hz")
         }
     }
 
@@ -578,7 +578,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val support = obj["support"]?.jsonPrimitive?.intOrNull ?: 0
             Resp.success(NightVision(mode, support))
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse night vision")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse night vision")
         }
     }
 
@@ -608,7 +608,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val sensitivity = obj["sensitivity"]?.jsonPrimitive?.intOrNull ?: 0
             Resp.success(MotionDetectState(enabled, sensitivity))
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse motion detect state")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse motion detect state")
         }
     }
 
@@ -638,7 +638,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             Resp.success(Light(mode, support))
         } catch (e: Exception) {
             // Request failures pass through toError above, and only parse failures map to code 20.
-            Resp.error(20, "Failed to parse light")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse light")
         }
     }
 
@@ -656,7 +656,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val mode = data["mode"]?.jsonPrimitive?.intOrNull ?: 0
             Resp.success(Picture(mode))
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse picture")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse picture")
         }
     }
 
@@ -680,7 +680,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val profile = Json.decodeFromString<RecordingProfile>(resp.data ?: "{}")
             Resp.success(profile)
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse recording profile")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse recording profile")
         }
     }
 
@@ -703,7 +703,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             // check for null.
             Resp.success(RecordDatesPacket(count, list.ifEmpty { null }))
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse record dates")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse record dates")
         }
     }
 
@@ -715,7 +715,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             } catch (e: Exception) {
                 // A malformed date returns error 30 here, from inside the try expression, so no
                 // request is sent for it.
-                return Resp.error(30, "Invalid date format, expected yyyy-MM-dd")
+                return Resp.error(PLATFORM_ERROR_CODE, "Invalid date format, expected yyyy-MM-dd")
             }
         val resp = instruct.requestStandard("list_record_index", payload)
         if (!resp.isSuccess()) return resp.toError()
@@ -740,7 +740,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             Resp.success(RecordIndexPacket(total, items))
         } catch (e: Exception) {
             // Only this parser adds the exception message to its error.
-            Resp.error(20, "Failed to parse record list: ${e.message}")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse record list: ${e.message}")
         }
     }
 
@@ -760,7 +760,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
         } catch (e: Exception) {
             // Error code 20 marks a bad response body. Request failures are returned earlier
             // through toError.
-            Resp.error(20, "Failed to parse WiFi info")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse WiFi info")
         }
     }
 
@@ -791,7 +791,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
                 )
             )
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse WiFi list")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse WiFi list")
         }
     }
 
@@ -824,7 +824,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val config = Json.decodeFromString<RemoteIpConfig>(resp.data ?: "{}")
             Resp.success(config)
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse IP config")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse IP config")
         }
     }
 
@@ -872,7 +872,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             Resp.success(TimePlans(total = planCount, list = list))
         } catch (e: Exception) {
             // Unlike the other parse errors, this message includes the exception text.
-            Resp.error(20, "Failed to parse shutdown plans: ${e.message}")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse shutdown plans: ${e.message}")
         }
     }
 
@@ -923,7 +923,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val maxServings = root["max_servings"]?.jsonPrimitive?.intOrNull ?: 0
             Resp.success(FeedingSpec(maxServingCount = maxServings, maxTimerCount = maxTimers))
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse feeding spec")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse feeding spec")
         }
     }
 
@@ -959,7 +959,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             // total is the device's timer_count as sent, not the list size. The two may differ.
             return Resp.success(FeedingSchedule(total = timerCount, list = timerList))
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse feeding schedule: ${e.message}")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse feeding schedule: ${e.message}")
         }
     }
 
@@ -1019,7 +1019,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
                 )
             )
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse ringtone spec")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse ringtone spec")
         }
     }
 
@@ -1072,7 +1072,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val volume = json["volume"]?.jsonPrimitive?.intOrNull ?: 0
             Resp.success(VolumeState(volume, range))
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse volume state")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse volume state")
         }
     }
 
@@ -1106,7 +1106,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val state = Json.decodeFromString<MotionTrackingState>(resp.data ?: "{}")
             Resp.success(state)
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse motion tracking state")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse motion tracking state")
         }
     }
 
@@ -1138,7 +1138,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val status = json["status"]?.jsonPrimitive?.intOrNull ?: 0
             Resp.success(status)
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse microphone switch")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse microphone switch")
         }
     }
 
@@ -1168,7 +1168,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val sensitivity = json["sensitivity"]?.jsonPrimitive?.intOrNull ?: 0
             Resp.success(sensitivity)
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse microphone sensitivity")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse microphone sensitivity")
         }
     }
 
@@ -1200,7 +1200,7 @@ public class InstructStandard private constructor(private val instruct: Instruct
             val sensitivity = json["sensitivity"]?.jsonPrimitive?.intOrNull ?: 0
             Resp.success(sensitivity)
         } catch (e: Exception) {
-            Resp.error(20, "Failed to parse PIR sensitivity")
+            Resp.error(OPERATION_FAILED_CODE, "Failed to parse PIR sensitivity")
         }
     }
 
