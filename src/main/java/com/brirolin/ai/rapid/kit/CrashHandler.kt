@@ -21,7 +21,7 @@ object CrashHandler {
             try {
                 Logging.e(TAG, "[java_crash] uncaught exception")
                 Logging.e(TAG, "[java_crash] thread=${thread.name}")
-                log_throwable(throwable, 0)
+                logThrowable(throwable, 0)
             } catch (logError: Throwable) {
                 try {
                     Log.e(TAG, "[java_crash] failed to write to RAPID logging", logError)
@@ -36,7 +36,7 @@ object CrashHandler {
         }
     }
 
-    private fun log_throwable(throwable: Throwable, depth: Int) {
+    private fun logThrowable(throwable: Throwable, depth: Int) {
         // Depths 0 to 3 are logged, so at most four throwables per crash; a fifth level prints
         // only this marker.
         if (depth > MAX_CAUSE_DEPTH) {
@@ -53,7 +53,7 @@ object CrashHandler {
         // Skips a throwable that names itself as cause.
         if (cause != null && cause !== throwable) {
             Logging.e(TAG, "[java_crash] caused by:")
-            log_throwable(cause, depth + 1)
+            logThrowable(cause, depth + 1)
         }
     }
 
