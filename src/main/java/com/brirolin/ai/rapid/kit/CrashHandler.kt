@@ -15,7 +15,6 @@ object CrashHandler {
         if (installed) return
         installed = true
 
-        context.applicationContext
         val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
