@@ -118,7 +118,7 @@ class Instruct private constructor(private val pipe: Pipe) {
                     val dataStr = if (data != null) {
                         // The data is re-encoded as JSON text, so {"a":1} becomes the string
                         // {"a":1}. Missing data gives "".
-                        json.encodeToString(kotlinx.serialization.json.JsonElement.serializer(), data)
+                        json.encodeToString(JsonElement.serializer(), data)
                     } else {
                         ""
                     }

@@ -576,7 +576,7 @@ class AoutAudioTrackProxy(private val context: Context) {
         }
     }
 
-    private fun createAudioTrack(format: AudioFormat, bufferSizeInBytes: Int): android.media.AudioTrack? {
+    private fun createAudioTrack(format: AudioFormat, bufferSizeInBytes: Int): AudioTrack? {
         val attr = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_MEDIA)
             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

@@ -41,12 +41,12 @@ internal object DeviceAudioCapability {
      * Looks for data.feature first, then a top-level feature. Failing both, the root object itself
      * is used as the feature map.
      */
-    private fun featureMapFromAbilitiesJson(root: kotlinx.serialization.json.JsonObject): Map<String, JsonElement> {
-        val data = root["data"] as? kotlinx.serialization.json.JsonObject
-        val featureObj = data?.get("feature") as? kotlinx.serialization.json.JsonObject
+    private fun featureMapFromAbilitiesJson(root: JsonObject): Map<String, JsonElement> {
+        val data = root["data"] as? JsonObject
+        val featureObj = data?.get("feature") as? JsonObject
         if (featureObj != null) return featureObj
 
-        val featureOnly = root["feature"] as? kotlinx.serialization.json.JsonObject
+        val featureOnly = root["feature"] as? JsonObject
         return featureOnly ?: root
     }
 
