@@ -185,7 +185,7 @@ abstract class BasePlayer(
                 renderStateListener?.invoke(state)
             }
             setUtsListener { utsMs ->
-                utsListener?.invoke(utsMs.toLong())
+                utsListener?.invoke(utsMs)
             }
         }
         players.add(primaryPlayer)

@@ -35,7 +35,7 @@ class LiveStream
             try {
                 // A null payload decodes as an empty list. Parse failures return error -1 instead
                 // of throwing.
-                val json = (resp.data as String?) ?: "[]"
+                val json = resp.data ?: "[]"
                 Resp.success(Json.decodeFromString<List<Quality>>(json))
             } catch (e: Exception) {
                 Resp.error(-1, "Failed to parse quality data")

@@ -323,7 +323,7 @@ class MediaPlayer private constructor(private val activity: Activity, externalTe
         companion object {
             fun fromValue(value: Int): RenderState {
                 // Linear scan; the first entry whose value matches wins.
-                for (state in entries.toTypedArray()) {
+                for (state in entries) {
                     if (state.value == value) {
                         return state
                     }

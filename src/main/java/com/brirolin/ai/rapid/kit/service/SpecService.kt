@@ -72,7 +72,7 @@ object SpecService {
             // device.
             if (it.isNullOrEmpty()) return@toResp null
             try {
-                val jsonObject = Http.json.parseToJsonElement(it!!).jsonObject
+                val jsonObject = Http.json.parseToJsonElement(it).jsonObject
                 val result = mutableMapOf<String, BatteryStatus>()
                 jsonObject.forEach { entry ->
                     val item = Http.json.decodeFromJsonElement(
@@ -125,7 +125,7 @@ object SpecService {
             // the whole map.
             if (it.isNullOrEmpty()) return@toResp null
             try {
-                val jsonObject = Http.json.parseToJsonElement(it!!).jsonObject
+                val jsonObject = Http.json.parseToJsonElement(it).jsonObject
                 val result = mutableMapOf<String, OnlineStatus>()
                 jsonObject.forEach { entry ->
                     val item = Http.json.decodeFromJsonElement(
@@ -175,7 +175,7 @@ object SpecService {
             // One entry that fails to decode as Thumbnail drops the whole map.
             if (it.isNullOrEmpty()) return@toResp null
             try {
-                val jsonObject = Http.json.parseToJsonElement(it!!).jsonObject
+                val jsonObject = Http.json.parseToJsonElement(it).jsonObject
                 val result = mutableMapOf<String, Thumbnail>()
                 jsonObject.forEach { entry ->
                     val item = Http.json.decodeFromJsonElement(
@@ -227,7 +227,7 @@ object SpecService {
             // One entry that fails to decode as Timezone drops the whole map.
             if (it.isNullOrEmpty()) return@toResp null
             try {
-                val jsonObject = Http.json.parseToJsonElement(it!!).jsonObject
+                val jsonObject = Http.json.parseToJsonElement(it).jsonObject
                 val result = mutableMapOf<String, Timezone>()
                 jsonObject.forEach { entry ->
                     val item = Http.json.decodeFromJsonElement(
