@@ -22,10 +22,10 @@ internal object FirmwareService {
             // The body is an object keyed by device id. A null body is parsed as "{}", so it gives
             // the "No response" error instead of a parse failure.
             val firmwareVersion = Http.json.parseToJsonElement(response.data ?: "{}")
-                .jsonObject[deviceId]?.let { it2 ->
+                .jsonObject[deviceId]?.let { deviceJson ->
                     Http.json.decodeFromJsonElement(
                         FirmwareVersion.serializer(),
-                        it2.jsonObject
+                        deviceJson.jsonObject
                     ).apply {
                         // An available entry with a null or empty version is cleared, so callers
                         // get null instead of an entry without a version.
@@ -52,10 +52,10 @@ internal object FirmwareService {
         }
         try {
             val upgradeStatus = Http.json.parseToJsonElement(response.data ?: "{}")
-                .jsonObject[deviceId]?.let { it2 ->
+                .jsonObject[deviceId]?.let { deviceJson ->
                     Http.json.decodeFromJsonElement(
                         DeviceUpgradeStatus.serializer(),
-                        it2.jsonObject
+                        deviceJson.jsonObject
                     )
                 } ?: return Resp.error(-1, "No response for device $deviceId")
             return Resp.success(upgradeStatus)
