@@ -328,10 +328,10 @@ object SpecService {
     suspend fun deviceIccIdList(
         deviceList: List<String>
     ): Resp<Map<String, DeviceIccId>> {
-        val deviceList = deviceList.joinToString(",")
+        val deviceIds = deviceList.joinToString(",")
         val response = Http.create()
             .path("/v2/device/iccid")
-            .param("device_id", deviceList)
+            .param("device_id", deviceIds)
             .post()
         if (!response.success) {
             return Resp.error(response.code, response.message ?: "Unknown Server Error")
