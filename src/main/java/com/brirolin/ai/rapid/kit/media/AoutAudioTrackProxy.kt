@@ -158,15 +158,15 @@ class AoutAudioTrackProxy(private val context: Context) {
                 running = false
                 return
             }
-            val endBuffer = buffer
-            if (endBuffer == null) {
+            val pullBuffer = buffer
+            if (pullBuffer == null) {
                 Logging.e(TAG, "[start] missing buffer")
                 exitFatal = true
                 exitReason = "fatal_buffer"
                 running = false
                 return
             }
-            exitReason = runPlayoutLoop(ptr, track, endBuffer, spec)
+            exitReason = runPlayoutLoop(ptr, track, pullBuffer, spec)
             if (exitReason.isEmpty()) {
                 exitReason = "unknown"
             }
