@@ -50,11 +50,11 @@ class MediaPlayer private constructor(private val activity: Activity, externalTe
                             // The proxy gets the application context, so it does not hold the
                             // activity. It receives its native handle before that handle goes to
                             // the player.
-                            val player = AoutAudioTrackProxy(this@MediaPlayer.activity.applicationContext)
-                            val aoutPtr = SDL.createAoutAudioTrackProxy(player)
-                            player.attachNative(aoutPtr)
+                            val proxy = AoutAudioTrackProxy(this@MediaPlayer.activity.applicationContext)
+                            val aoutPtr = SDL.createAoutAudioTrackProxy(proxy)
+                            proxy.attachNative(aoutPtr)
                             nativeSetAout(nativePtr, aoutPtr)
-                            aoutProxy = player
+                            aoutProxy = proxy
                         }
                     }
                 }
@@ -366,9 +366,9 @@ class MediaPlayer private constructor(private val activity: Activity, externalTe
             // elsewhere. Only the vout pointer is returned.
             val voutPtr = SDL.createVoutByANativeWindow(surface)
             nativeSetVout(playerPtr, voutPtr)
-            val player = AoutAudioTrackProxy(context.applicationContext)
-            val aoutPtr = SDL.createAoutAudioTrackProxy(player)
-            player.attachNative(aoutPtr)
+            val proxy = AoutAudioTrackProxy(context.applicationContext)
+            val aoutPtr = SDL.createAoutAudioTrackProxy(proxy)
+            proxy.attachNative(aoutPtr)
             nativeSetAout(playerPtr, aoutPtr)
             return voutPtr
         }
