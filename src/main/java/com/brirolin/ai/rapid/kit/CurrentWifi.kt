@@ -9,5 +9,4 @@ import kotlinx.serialization.Serializable
 data class CurrentWifi(
     val ssid: String,
     val signal: Int,
-) {
-}
+)
