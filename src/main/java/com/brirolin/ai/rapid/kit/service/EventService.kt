@@ -182,7 +182,7 @@ object EventService {
     private fun extractDeviceId(messageId: String): String {
         // Without this check, split would return the whole id when it has no ':'. An id with no
         // ':' therefore yields "" rather than itself. For example, "cam01:42" gives "cam01".
-        if (messageId.isEmpty() or !messageId.contains(":")) return ""
+        if (messageId.isEmpty() || !messageId.contains(":")) return ""
         return messageId.split(":").firstOrNull() ?: ""
     }
 }
