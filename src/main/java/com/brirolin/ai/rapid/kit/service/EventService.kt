@@ -34,7 +34,7 @@ object EventService {
         // Only non-null settings are sent, so unset fields are left out of the request.
         val params: Map<String, Any> = buildMap {
             configure.enable?.let { put("global_status", it) }
-            configure.interval?.let { put("interval", it.toInt()) }
+            configure.interval?.let { put("interval", it) }
             configure.undisturbed?.let {
                 put("undisturbed", buildMap<String, Any> {
                     it.start?.let { put("start", it) }
