@@ -253,8 +253,8 @@ public class InstructStandard private constructor(private val instruct: Instruct
         try {
             // The default Json rejects unknown keys, so one extra field in any item fails the
             // whole list with error 20. Null data yields an empty list.
-            val jsonArr = Json.decodeFromString(ListSerializer(Quality.serializer()), resp.data ?: "[]")
-            return Resp.success(jsonArr)
+            val qualities = Json.decodeFromString(ListSerializer(Quality.serializer()), resp.data ?: "[]")
+            return Resp.success(qualities)
         } catch (e: Exception) {
             return Resp.error(OPERATION_FAILED_CODE, "Failed to parse quality data")
         }
