@@ -336,7 +336,7 @@ object SpecService {
         if (!response.success) {
             return Resp.error(response.code, response.message ?: "Unknown Server Error")
         }
-        val json = try {
+        val iccIds = try {
             // The whole body is parsed with the default Json rather than Http.json, and a null
             // body counts as an empty object. So a success without data yields an empty map, not
             // an error. Only a body that is not a JSON object turns into the "Failed to parse
@@ -360,7 +360,7 @@ object SpecService {
         } catch (_: Exception) {
             return Resp.error(-1, "Failed to parse response")
         }
-        return Resp.success(json)
+        return Resp.success(iccIds)
     }
 
     /**
