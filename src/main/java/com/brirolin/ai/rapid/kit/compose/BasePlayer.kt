@@ -80,7 +80,7 @@ abstract class BasePlayer(
     open fun destroy() {
         if (!initialized) return
         players.forEach {
-            val root = it.texture()?.parent
+            val root = it.texture().parent
             if (root != null) {
                 // The view removal is posted to the UI thread, while release() below runs
                 // immediately on the calling thread.
@@ -250,7 +250,7 @@ abstract class BasePlayer(
         // with two containers leaves player 2 unattached.
         val count = minOf(players.size, containers.size)
         (0 until count).forEach { i ->
-            players[i].texture()?.let { texture ->
+            players[i].texture().let { texture ->
                 // Remove from old parent first
                 texture.parent?.let { oldParent ->
                     activity.runOnUiThread {
