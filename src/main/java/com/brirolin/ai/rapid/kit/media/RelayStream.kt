@@ -2,11 +2,7 @@ package com.brirolin.ai.rapid.kit.media
 
 class RelayStream private constructor(private val deviceId: String) {
 
-    private var nativePtr: Long
-
-    init {
-        nativePtr = nativeCreate(deviceId)
-    }
+    private var nativePtr: Long = nativeCreate(deviceId)
 
     fun enqueue(packet: Packet) {
         // This call may build the packet's native form, so finish setting the packet's fields
