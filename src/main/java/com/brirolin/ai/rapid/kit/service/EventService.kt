@@ -34,7 +34,7 @@ object EventService {
         // Only non-null settings are sent, so unset fields are left out of the request.
         val params: Map<String, Any> = buildMap {
             configure.enable?.let { put("global_status", it) }
-            configure.interval?.let { put("interval", it.toInt()) }
+            configure.interval?.let { put("interval", it) }
             configure.undisturbed?.let {
                 put("undisturbed", buildMap<String, Any> {
                     it.start?.let { put("start", it) }
@@ -182,7 +182,7 @@ object EventService {
     private fun extractDeviceId(messageId: String): String {
         // Without this check, split would return the whole id when it has no ':'. An id with no
         // ':' therefore yields "" rather than itself. For example, "cam01:42" gives "cam01".
-        if (messageId.isEmpty() or !messageId.contains(":")) return ""
+        if (messageId.isEmpty() || !messageId.contains(":")) return ""
         return messageId.split(":").firstOrNull() ?: ""
     }
 }

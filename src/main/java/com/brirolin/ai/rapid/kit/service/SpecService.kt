@@ -72,7 +72,7 @@ object SpecService {
             // device.
             if (it.isNullOrEmpty()) return@toResp null
             try {
-                val jsonObject = Http.json.parseToJsonElement(it!!).jsonObject
+                val jsonObject = Http.json.parseToJsonElement(it).jsonObject
                 val result = mutableMapOf<String, BatteryStatus>()
                 jsonObject.forEach { entry ->
                     val item = Http.json.decodeFromJsonElement(
@@ -125,7 +125,7 @@ object SpecService {
             // the whole map.
             if (it.isNullOrEmpty()) return@toResp null
             try {
-                val jsonObject = Http.json.parseToJsonElement(it!!).jsonObject
+                val jsonObject = Http.json.parseToJsonElement(it).jsonObject
                 val result = mutableMapOf<String, OnlineStatus>()
                 jsonObject.forEach { entry ->
                     val item = Http.json.decodeFromJsonElement(
@@ -175,7 +175,7 @@ object SpecService {
             // One entry that fails to decode as Thumbnail drops the whole map.
             if (it.isNullOrEmpty()) return@toResp null
             try {
-                val jsonObject = Http.json.parseToJsonElement(it!!).jsonObject
+                val jsonObject = Http.json.parseToJsonElement(it).jsonObject
                 val result = mutableMapOf<String, Thumbnail>()
                 jsonObject.forEach { entry ->
                     val item = Http.json.decodeFromJsonElement(
@@ -227,7 +227,7 @@ object SpecService {
             // One entry that fails to decode as Timezone drops the whole map.
             if (it.isNullOrEmpty()) return@toResp null
             try {
-                val jsonObject = Http.json.parseToJsonElement(it!!).jsonObject
+                val jsonObject = Http.json.parseToJsonElement(it).jsonObject
                 val result = mutableMapOf<String, Timezone>()
                 jsonObject.forEach { entry ->
                     val item = Http.json.decodeFromJsonElement(
@@ -328,15 +328,15 @@ object SpecService {
     suspend fun deviceIccIdList(
         deviceList: List<String>
     ): Resp<Map<String, DeviceIccId>> {
-        val deviceList = deviceList.joinToString(",")
+        val deviceIds = deviceList.joinToString(",")
         val response = Http.create()
             .path("/v2/device/iccid")
-            .param("device_id", deviceList)
+            .param("device_id", deviceIds)
             .post()
         if (!response.success) {
             return Resp.error(response.code, response.message ?: "Unknown Server Error")
         }
-        val json = try {
+        val iccIds = try {
             // The whole body is parsed with the default Json rather than Http.json, and a null
             // body counts as an empty object. So a success without data yields an empty map, not
             // an error. Only a body that is not a JSON object turns into the "Failed to parse
@@ -360,7 +360,7 @@ object SpecService {
         } catch (_: Exception) {
             return Resp.error(-1, "Failed to parse response")
         }
-        return Resp.success(json)
+        return Resp.success(iccIds)
     }
 
     /**
