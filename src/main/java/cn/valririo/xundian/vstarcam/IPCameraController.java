@@ -359,7 +359,7 @@ public class IPCameraController extends NativeCallbackAdapter {
      * Only arms a flag. The capture happens on the next live or playback frame. A second call
      * before a frame arrives replaces the earlier pending result.
      */
-    public void takeScreenshot(MethodChannel.Result result) {
+    public synchronized void takeScreenshot(MethodChannel.Result result) {
         this.screenshotResult = result;
         isTakingScreenshot = true;
     }
@@ -371,7 +371,14 @@ public class IPCameraController extends NativeCallbackAdapter {
      */
     private void takeScreenshotIfNeeded(byte[] yuv, int width, int height) {
         if (isTakingScreenshot) {
-            isTakingScreenshot = false;
+            MethodChannel.Result screenshotResult;
+            // Taken with the flag, so a request made once the flag is cleared waits for the next
+            // frame.
+            synchronized (this) {
+                isTakingScreenshot = false;
+                screenshotResult = this.screenshotResult;
+                this.screenshotResult = null;
+            }
             byte[] buffer = new byte[width * height * 2];
             NativeCaller.YUV4202RGB565(yuv, buffer, width, height);
 
@@ -379,9 +386,6 @@ public class IPCameraController extends NativeCallbackAdapter {
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             bmp.copyPixelsFromBuffer(buf);
 
-            // Taken here, so a request made before the save below runs waits for the next frame.
-            MethodChannel.Result screenshotResult = this.screenshotResult;
-            this.screenshotResult = null;
             if (screenshotResult != null) {
                 mainHandler.post(() -> {
                     // File names use the current millisecond in the cache directory. JPEG quality
